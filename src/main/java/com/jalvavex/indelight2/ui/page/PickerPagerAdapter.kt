@@ -1,0 +1,46 @@
+package com.jalvavex.indelight2.ui.page
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.viewpager.widget.PagerAdapter
+import com.jalvavex.indelight2.listener.ItemClickListener
+
+class PickerPagerAdapter(val listener: ItemClickListener<Int>) : PagerAdapter() {
+    val picker = BodyTypeProvider()
+
+    /**
+     * The page count is fixed at 5, so picker.createView only ever gets positions 0 to 4.
+     */
+    override fun getCount(): Int {
+        return 5
+    }
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val itemView = picker.createView(container, position)
+
+        itemView.setOnClickListener {
+            listener.onItemClick(position)
+        }
+
+        container.addView(itemView)
+        return itemView
+    }
+
+    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
+        container.removeView(`object` as View)
+    }
+
+    /**
+     * POSITION_NONE makes every page rebuild on notifyDataSetChanged.
+     */
+    override fun getItemPosition(`object`: Any): Int {
+        return POSITION_NONE
+    }
+
+    /**
+     * instantiateItem returns the page view itself as its key.
+     */
+    override fun isViewFromObject(view: View, obj: Any): Boolean {
+        return view == obj
+    }
+}

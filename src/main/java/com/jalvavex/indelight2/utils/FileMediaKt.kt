@@ -1,0 +1,13 @@
+package com.jalvavex.indelight2.utils
+
+import android.net.Uri
+import com.jalvavex.indelight2.entities.MediaSource
+
+import java.io.File
+
+fun File.toLocalMedia(): MediaSource {
+    val file = MediaSource()
+    file.file = this
+    file.uri = Uri.parse(this.path)
+    return file
+}

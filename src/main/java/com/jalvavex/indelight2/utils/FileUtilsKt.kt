@@ -1,0 +1,51 @@
+package com.jalvavex.indelight2.utils
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+
+/** Writes a byte array to a file. */
+fun writeBytes(file: File, bs: ByteArray?) {
+    try {
+        // use closes the stream even when writing fails. IOExceptions are logged, not rethrown, so
+        // callers get no failure signal.
+        FileOutputStream(file).use { out -> out.write(bs) }
+    } catch (e: IOException) {
+        AppLog.warning("Error", "Cannot write to $file", e)
+    }
+}
+
+
+/** Writes a bitmap to a file as PNG. */
+fun writeBitmap(file: File, bitmap: Bitmap) {
+    try {
+        // Quality 100 is ignored for PNG, which is lossless.
+        FileOutputStream(file).use { out -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, out) }
+    } catch (e: IOException) {
+        AppLog.warning("Error", "Cannot write to $file", e)
+    }
+}
+
+
+/** Returns the list of files in a path */
+fun listFiles(path: String): List<File> {
+    val directory = File(path)
+    directory.mkdirs()  // Creates the folder if it does not exist.
+    directory.exists()
+    // listFiles returns null when the path is not a readable directory, and that case gives an
+    // empty list.
+    return directory.listFiles()?.toList() ?: ArrayList()
+}
+
+
+fun Activity.scanMediaFile(file: File) {
+    val mediaScanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
+    val contentUri = Uri.fromFile(file)
+    mediaScanIntent.data = contentUri
+    sendBroadcast(mediaScanIntent)
+}
