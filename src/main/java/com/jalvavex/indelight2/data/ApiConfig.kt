@@ -4,12 +4,11 @@ class ApiConfig {
     companion object {
 
         /**
-         * Retrofit requires the base URL to end with a slash.
+         * Retrofit requires the base URL to end with a slash. The setting indelight.api.url points it elsewhere.
          */
-        private val BASE_URL: String = "https://api.example/"
+        private val BASE_URL: String = System.getProperty("indelight.api.url", "https://api.example/")
 
-        fun getBaseUrl(): String {
-            return BASE_URL
-        }
+        val baseUrl: String
+            get() = BASE_URL
     }
 }

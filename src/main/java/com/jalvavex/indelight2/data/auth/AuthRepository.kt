@@ -28,7 +28,7 @@ class AuthRepository {
     init {
         // one Retrofit instance serves both APIs
         val retrofit = Retrofit.Builder()
-            .baseUrl(ApiConfig.getBaseUrl())
+            .baseUrl(ApiConfig.baseUrl)
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .addConverterFactory(ScalarsConverterFactory.create())
             .client(OkHttpClient())

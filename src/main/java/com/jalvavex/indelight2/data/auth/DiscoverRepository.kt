@@ -20,7 +20,7 @@ class DiscoverRepository {
      * AuthRepository.
      */
     private val discoverApi: DiscoverApi = Retrofit.Builder()
-        .baseUrl(ApiConfig.getBaseUrl())
+        .baseUrl(ApiConfig.baseUrl)
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .addConverterFactory(ScalarsConverterFactory.create())
         .client(OkHttpClient())
