@@ -13,7 +13,7 @@ class IndelightFcmListenerService : FirebaseMessagingService() {
         private val TAG = IndelightFcmListenerService::class.java.simpleName
     }
 
-    override fun onNewToken(s: String?) {
+    override fun onNewToken(s: String) {
         super.onNewToken(s)
         val userRepository = UserRepository()
         val account = (application as InDelightApplication).account
@@ -23,7 +23,7 @@ class IndelightFcmListenerService : FirebaseMessagingService() {
         }
     }
 
-    override fun onMessageReceived(message: RemoteMessage?) {
+    override fun onMessageReceived(message: RemoteMessage) {
         super.onMessageReceived(message)
 
         AppLog.verbose(TAG, "onMessageReceived")
@@ -38,12 +38,12 @@ class IndelightFcmListenerService : FirebaseMessagingService() {
         super.onDeletedMessages()
     }
 
-    override fun onMessageSent(msgId: String?) {
+    override fun onMessageSent(msgId: String) {
         super.onMessageSent(msgId)
         AppLog.verbose(TAG, msgId!!)
     }
 
-    override fun onSendError(msgId: String?, exception: Exception?) {
+    override fun onSendError(msgId: String, exception: Exception) {
         super.onSendError(msgId, exception)
     }
 }

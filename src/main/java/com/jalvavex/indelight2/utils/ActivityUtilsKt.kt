@@ -12,10 +12,10 @@ import com.jalvavex.indelight2.R
 /**
  * Returns the full path of the folder to store the photos.
  */
-fun Activity.getPhotoDirectory() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).path + "/" + getString(R.string.app_name) + "/photo"
+fun getPhotoDirectory(activity: Activity) = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).path + "/" + activity.getString(R.string.app_name) + "/photo"
 
 
-fun Activity.openInCustomTab(url: String){
+fun openInCustomTab(activity: Activity, url: String) = with(activity) {
     val builder = CustomTabsIntent.Builder()
     builder.setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimary))
     val customTabsIntent = builder.build()
@@ -31,7 +31,7 @@ fun Activity.openInCustomTab(url: String){
 }
 
 
-fun Activity.openFacebookPage(id: String, name: String) {
+fun openFacebookPage(activity: Activity, id: String, name: String) = with(activity) {
     val intent = try {
         // Throws when the Facebook app is not installed, which switches to the web page by name
         // instead of id.

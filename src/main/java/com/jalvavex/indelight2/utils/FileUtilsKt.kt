@@ -10,24 +10,24 @@ import java.io.FileOutputStream
 import java.io.IOException
 
 /** Writes a byte array to a file. */
-fun writeBytes(file: File, bs: ByteArray?) {
+fun File.writeBytes(bs: ByteArray?) {
     try {
         // use closes the stream even when writing fails. IOExceptions are logged, not rethrown, so
         // callers get no failure signal.
-        FileOutputStream(file).use { out -> out.write(bs) }
+        FileOutputStream(this).use { out -> out.write(bs) }
     } catch (e: IOException) {
-        AppLog.warning("Error", "Cannot write to $file", e)
+        AppLog.warning("Error", "Cannot write to $this", e)
     }
 }
 
 
 /** Writes a bitmap to a file as PNG. */
-fun writeBitmap(file: File, bitmap: Bitmap) {
+fun File.writeBitmap(bitmap: Bitmap) {
     try {
         // Quality 100 is ignored for PNG, which is lossless.
-        FileOutputStream(file).use { out -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, out) }
+        FileOutputStream(this).use { out -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, out) }
     } catch (e: IOException) {
-        AppLog.warning("Error", "Cannot write to $file", e)
+        AppLog.warning("Error", "Cannot write to $this", e)
     }
 }
 

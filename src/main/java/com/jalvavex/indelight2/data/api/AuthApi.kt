@@ -1,6 +1,6 @@
 package com.jalvavex.indelight2.data.api
 
-import a.b.i
+import io.reactivex.Observable
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.Headers
@@ -13,7 +13,7 @@ interface AuthApi {
      */
     @Headers("Content-Type: application/json")
     @POST("api/auth/refresh_token")
-    fun refreshToken(@Body jsonObject: String) : i<Response<String>>
+    fun refreshToken(@Body jsonObject: String) : Observable<Response<String>>
 
     /**
      * A leading slash resolves against the host root and drops any base URL path; refreshToken has
@@ -21,9 +21,9 @@ interface AuthApi {
      */
     @Headers("Content-Type: application/json")
     @POST("/api/auth/google_login")
-    fun signinWithGoogle(@Body jsonObject: String) : i<Response<String>>
+    fun signinWithGoogle(@Body jsonObject: String) : Observable<Response<String>>
 
     @Headers("Content-Type: application/json")
     @POST("/api/auth/fb_login")
-    fun signinWithFacebook(@Body jsonObject: String) : i<Response<String>>
+    fun signinWithFacebook(@Body jsonObject: String) : Observable<Response<String>>
 }

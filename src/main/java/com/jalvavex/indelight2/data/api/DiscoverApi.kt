@@ -1,6 +1,6 @@
 package com.jalvavex.indelight2.data.api
 
-import a.b.i
+import io.reactivex.Observable
 import retrofit2.Response
 import retrofit2.http.GET
 import retrofit2.http.Query
@@ -12,5 +12,5 @@ interface DiscoverApi {
      */
     @GET("api/dress/sequence_list")
     fun fetchDiscoverList(@Query("page") page: Int,
-                          @Query("page_size") pageSize: Int) : i<Response<String>>
+                          @Query("page_size") pageSize: Int) : Observable<Response<String>>
 }

@@ -1,6 +1,6 @@
 package com.jalvavex.indelight2.data.api
 
-import a.b.i
+import io.reactivex.Single
 import retrofit2.Response
 import retrofit2.http.GET
 
@@ -10,5 +10,5 @@ interface IpApi {
      * An absolute URL, so Retrofit ignores the base URL for this call.
      */
     @GET("http://ip-api.com/json")
-    fun fetchIp() : i<Response<String>>
+    fun fetchIp() : Single<Response<String>>
 }

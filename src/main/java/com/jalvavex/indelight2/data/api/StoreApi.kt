@@ -1,6 +1,6 @@
 package com.jalvavex.indelight2.data.api
 
-import a.b.i
+import io.reactivex.Single
 import retrofit2.Response
 import retrofit2.http.GET
 import retrofit2.http.Query
@@ -14,5 +14,5 @@ interface StoreApi {
     fun fetchStore(@Query("lat") lat: Double,
                    @Query("lng") lng: Double,
                    @Query("page") page: Int,
-                   @Query("page_size") pageSize: Int) : i<Response<String>>
+                   @Query("page_size") pageSize: Int) : Single<Response<String>>
 }

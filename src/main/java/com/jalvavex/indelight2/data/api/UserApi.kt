@@ -1,6 +1,6 @@
 package com.jalvavex.indelight2.data.api
 
-import a.b.i
+import io.reactivex.Single
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -14,20 +14,20 @@ interface UserApi {
      * The token travels as the authorization query parameter, not a header.
      */
     @GET("api/user/self")
-    fun fetchUserSelfData(@Query("authorization") token: String): i<Response<String>>
+    fun fetchUserSelfData(@Query("authorization") token: String): Single<Response<String>>
 
     /**
      * Each POST here takes a JSON string the caller has already serialized.
      */
     @Headers("Content-Type: application/json")
     @POST("api/user/upsert_point")
-    fun upsertPoint(@Body jsonObject: String): i<Response<String>>
+    fun upsertPoint(@Body jsonObject: String): Single<Response<String>>
 
     @Headers("Content-Type: application/json")
     @POST("api/user/register_device")
-    fun registerDevice(@Body jsonObject: String): i<Response<String>>
+    fun registerDevice(@Body jsonObject: String): Single<Response<String>>
 
     @Headers("Content-Type: application/json")
     @POST("api/user/filled_question")
-    fun fillQuestion(@Body jsonObject: String): i<Response<String>>
+    fun fillQuestion(@Body jsonObject: String): Single<Response<String>>
 }

@@ -117,6 +117,7 @@ class AuthRepository {
      */
     fun fetchUserSelfData(myAccount: MyAccount, callback: AccountCallback): Observable<Response<String>> {
         return userApi.fetchUserSelfData(myAccount.accessToken ?: "")
+            .toObservable()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .doOnNext {

@@ -20,6 +20,6 @@ abstract class BaseAccountActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        account = (application as InDelightApplication).currentAccount()
+        account = (application as InDelightApplication).account
     }
 }

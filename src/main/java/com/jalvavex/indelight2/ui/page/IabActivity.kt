@@ -121,7 +121,7 @@ class IabActivity : AppCompatActivity(), BillingManager.BillingListener, Account
             accountRepository.fetchSelfData(
                 account,
                 object : AccountCallback {
-                    override fun onTokenReceived(accessToken: String?) {}
+                    override fun onTokenReceived(token: String) {}
 
                     override fun onAccountReceived(myAccount: MyAccount) {
                         (application as InDelightApplication).account = myAccount
@@ -164,7 +164,7 @@ class IabActivity : AppCompatActivity(), BillingManager.BillingListener, Account
         }
     }
 
-    override fun onTokenReceived(accessToken: String?) {
+    override fun onTokenReceived(token: String) {
     }
 
     override fun onAccountReceived(myAccount: MyAccount) {

@@ -49,8 +49,7 @@ class MainActivity : AppCompatActivity() {
                             R.id.discoverFragment,
                             null,
                             NavOptions.Builder()
-                                .c(true)
-                                .a(true)
+                                .setLaunchSingleTop(true)
                                 .build()
                         )
                     }
@@ -62,8 +61,7 @@ class MainActivity : AppCompatActivity() {
                             R.id.looksFragment,
                             null,
                             NavOptions.Builder()
-                                .c(true)
-                                .a(true)
+                                .setLaunchSingleTop(true)
                                 .build()
                         )
                     }
@@ -75,8 +73,7 @@ class MainActivity : AppCompatActivity() {
                             R.id.storesFragment,
                             null,
                             NavOptions.Builder()
-                                .c(true)
-                                .a(true)
+                                .setLaunchSingleTop(true)
                                 .build()
                         )
                     }
@@ -118,6 +115,6 @@ class MainActivity : AppCompatActivity() {
     fun getCurrentFragment(): Fragment? {
         // Returns null when either fragment lookup finds nothing.
         return supportFragmentManager.findFragmentById(R.id.navHostFragment)
-            ?.childFragmentManager?.findFragmentById(R.id.discoverFragment)
+            ?.childFragmentManager?.findFragmentById(R.id.navHostFragment)
     }
 }

@@ -119,7 +119,7 @@ class PickActivity : BaseAccountActivity(), HintCallback {
         val viewPagerPickerPhoto = findViewById<ViewPager>(R.id.viewPagerPickerPhoto)
         // The adapter starts empty and onResume fills it from the photo folder. A null click
         // position falls back to the body pager's current page.
-        viewPagerPickerPhoto.adapter = PickerPhotoAdapter(mutableListOf(), this, object: ItemClickListener<Int> {
+        viewPagerPickerPhoto.adapter = UserPhotoPagerAdapter(mutableListOf(), this, object: ItemClickListener<Int> {
             override fun onItemClick(t: Int?) {
                 viewPagerPickerPhoto.currentItem = t ?: findViewById<ViewPager>(R.id.viewPagerPickerBody).currentItem
             }
@@ -138,7 +138,7 @@ class PickActivity : BaseAccountActivity(), HintCallback {
 
         // PICKERの肌のviewpager設定
         val viewPagerPickerSkin = findViewById<ViewPager>(R.id.viewPagerPickerSkin)
-        viewPagerPickerSkin.adapter = PickerSkinAdapter(object : ItemClickListener<Int>{
+        viewPagerPickerSkin.adapter = SkinTonePagerAdapter(object : ItemClickListener<Int>{
             override fun onItemClick(t: Int?) {
                 viewPagerPickerSkin.currentItem = t ?: viewPagerPickerSkin.currentItem
             }
@@ -146,7 +146,7 @@ class PickActivity : BaseAccountActivity(), HintCallback {
 
         // PICKERの髪色のviewpager設定
         val viewPagerPickerHair = findViewById<ViewPager>(R.id.viewPagerPickerHair)
-        viewPagerPickerHair.adapter = PickerHairAdapter(object : ItemClickListener<Int>{
+        viewPagerPickerHair.adapter = HairColorPagerAdapter(object : ItemClickListener<Int>{
             override fun onItemClick(t: Int?) {
                 viewPagerPickerHair.currentItem = t ?: viewPagerPickerHair.currentItem
             }
@@ -154,7 +154,7 @@ class PickActivity : BaseAccountActivity(), HintCallback {
 
         // PICKERのbodyのviewpager設定
         val viewPagerPickerBody = findViewById<ViewPager>(R.id.viewPagerPickerBody)
-        viewPagerPickerBody.adapter = PickerBodyAdapter(object: ItemClickListener<Int>{
+        viewPagerPickerBody.adapter = PickerPagerAdapter(object: ItemClickListener<Int>{
             override fun onItemClick(t: Int?) {
                 viewPagerPickerBody.currentItem = t ?: viewPagerPickerBody.currentItem
             }
@@ -180,11 +180,11 @@ class PickActivity : BaseAccountActivity(), HintCallback {
                 val photo: MediaSource = userPhotos[viewPagerPickerPhoto.currentItem - 1]
 
                 // userのbodyのnumberType
-                val selectedBody = (viewPagerPickerBody.adapter as PickerBodyAdapter).picker.bodyTypes[viewPagerPickerBody.currentItem]
+                val selectedBody = (viewPagerPickerBody.adapter as PickerPagerAdapter).picker.bodyTypes[viewPagerPickerBody.currentItem]
                 // userの髪の色のnumberType
-                val userHairColor = (viewPagerPickerHair.adapter as PickerHairAdapter).picker.bodyTypes[viewPagerPickerHair.currentItem]
+                val userHairColor = (viewPagerPickerHair.adapter as HairColorPagerAdapter).picker.items[viewPagerPickerHair.currentItem]
                 // userの肌の色のnumberType
-                val userSkinTone = (viewPagerPickerSkin.adapter as PickerSkinAdapter).picker.bodyTypes[viewPagerPickerSkin.currentItem]
+                val userSkinTone = (viewPagerPickerSkin.adapter as SkinTonePagerAdapter).picker.items[viewPagerPickerSkin.currentItem]
 
                 AppLog.debug(
                     PickActivity.getTag(),
@@ -241,8 +241,8 @@ class PickActivity : BaseAccountActivity(), HintCallback {
             n--
             i++
         }
-        val userPhotoPagerAdapter = this.findViewById<ViewPager>(R.id.viewPagerPickerPhoto).adapter as PickerPhotoAdapter
-        userPhotoPagerAdapter.setUserPhotos(photoList)
+        val userPhotoPagerAdapter = this.findViewById<ViewPager>(R.id.viewPagerPickerPhoto).adapter as UserPhotoPagerAdapter
+        userPhotoPagerAdapter.userPhotos = photoList
         this.findViewById<ViewPager>(R.id.viewPagerPickerPhoto).adapter?.notifyDataSetChanged()
 
         // 最後に保存したファイルの場所にポジションを動かす

@@ -3,7 +3,7 @@ package com.jalvavex.indelight2.ui.page
 import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager.widget.PagerAdapter
-import com.jalvavex.indelight2.GlideApp
+import com.bumptech.glide.Glide
 import com.jalvavex.indelight2.R
 import com.jalvavex.indelight2.listener.ItemClickListener
 import com.jalvavex.indelight2.entities.MediaSource
@@ -36,7 +36,7 @@ class UserPhotoPagerAdapter(
             itemView.setOnClickListener(View.OnClickListener {
                 cameraClickListener.onHintRequested()
             })
-        else GlideApp
+        else Glide
             .with(itemView)
             .load(userPhotos[position - 1].file)
             .into(itemView.findViewById<CircleImageView>(R.id.imagePickerPhotoItem))

@@ -1,6 +1,8 @@
 package com.jalvavex.indelight2.ui.page.camera
 
-import a.b.e_2
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 import android.Manifest
 import android.content.Intent
@@ -21,12 +23,12 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 
-import com.bumptech.glide.f.e
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.BitmapImageViewTarget
 import com.bumptech.glide.request.transition.Transition
 import com.google.android.cameraview.CameraView
-import com.google.android.cameraview.g
-import com.jalvavex.indelight2.ImageLoader
+import com.google.android.cameraview.FaceDetectionListener
 import com.jalvavex.indelight2.R
 
 import kotlinx.android.synthetic.main.activity_camera.*
@@ -63,21 +65,21 @@ class CameraActivity : AppCompatActivity() {
     }
 
 
-    private val cameraListener = object : CameraView.a_2() {
+    private val cameraListener = object : CameraView.Callback() {
 
-        override fun a(cameraView: CameraView?) {
-            super.a(cameraView)
+        override fun onCameraOpened(cameraView: CameraView?) {
+            super.onCameraOpened(cameraView)
         }
 
-        override fun b(cameraView: CameraView?) {
-            super.b(cameraView)
+        override fun onCameraClosed(cameraView: CameraView?) {
+            super.onCameraClosed(cameraView)
         }
 
         // Keeps the delivered bytes for saving. A later delivery replaces the earlier bytes.
-        override fun a(cameraView: CameraView?, bytes: ByteArray?) {
-            super.a(cameraView, bytes)
+        override fun onPictureTaken(cameraView: CameraView?, bytes: ByteArray?) {
+            super.onPictureTaken(cameraView, bytes)
             screenshotBytes = bytes
-            cameraView?.b()
+            cameraView?.stop()
         }
     }
 
@@ -92,13 +94,13 @@ class CameraActivity : AppCompatActivity() {
     private var scaledExampleBitmap: Bitmap = Bitmap.createBitmap(45, 45, Bitmap.Config.ARGB_8888)
 
 
-    private val faceDetectionListener: g = NoOpFaceListener()
+    private val faceDetectionListener: FaceDetectionListener = NoOpFaceListener()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_camera)
 
-        cameraView?.a(cameraListener)
+        cameraView?.addCallback(cameraListener)
         cameraView?.setAutoFocus(true)
         cameraView.setFaceDetectionListener(faceDetectionListener)
         imageCameraScreenShot?.setOnClickListener(screenshotClickListener)
@@ -137,20 +139,20 @@ class CameraActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // a() is only called when CAMERA is granted. Otherwise permission is requested with code 1
+        // start() is only called when CAMERA is granted. Otherwise permission is requested with code 1
         // and nothing else happens here.
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            cameraView.a()
+            cameraView.start()
         } else ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), permissionRequestCode)
     }
 
     override fun onPause() {
-        cameraView?.b()
+        cameraView?.stop()
         super.onPause()
     }
 
     /**
-     * The first tap with no album image calls e() and sets screenshotCaptured. The next tap saves
+     * The first tap with no album image calls takePicture() and sets screenshotCaptured. The next tap saves
      * and closes.
      */
     private val screenshotClickListener = View.OnClickListener {
@@ -172,7 +174,7 @@ class CameraActivity : AppCompatActivity() {
             showRetakeButton()
             try {
                 // Any exception here is swallowed, and screenshotCaptured is still set.
-                cameraView?.e()
+                cameraView?.takePicture()
             } catch (e: Exception) {
             }
             screenshotCaptured = true
@@ -189,10 +191,10 @@ class CameraActivity : AppCompatActivity() {
         screenshotBytes?.let {
             // Runs SaveScreenshotTask. Both outcomes go to consumers with empty bodies, so a
             // failed write is never reported.
-            e_2.a(SaveScreenshotTask(it, this))
-                    .a(a.b.a.b.a_2.a())
-                    .b(a.b.g.a_2.a())
-                    .a(SuccessConsumer, ErrorConsumer)
+            Single.fromCallable(SaveScreenshotTask(it, this))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(SuccessConsumer, ErrorConsumer)
         }
     }
 
@@ -297,10 +299,10 @@ class CameraActivity : AppCompatActivity() {
                     val view = ImageView(this)
                     view.layoutParams = imageCameraAlbum.layoutParams
 
-                    ImageLoader.with(this)
+                    Glide.with(this)
                             .asBitmap()
                             .load(path.second)
-                            .apply(e.a())
+                            .apply(RequestOptions.centerCropTransform())
                             .into(object : BitmapImageViewTarget(view) {
                                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                                     super.onResourceReady(resource, transition)
@@ -339,15 +341,15 @@ class CameraActivity : AppCompatActivity() {
                     if (selectedImage != null) {
                         try {
                             showRetakeButton()
-                            cameraView?.b()
+                            cameraView?.stop()
                             // The camera stays hidden, with the picked image in the preview view,
                             // until resetCamera.
                             cameraView?.visibility = View.INVISIBLE
                             imageAlbumSelectPreview.visibility = View.VISIBLE
-                            ImageLoader.with(this)
+                            Glide.with(this)
                                     .asBitmap()
                                     .load(selectedImage!!)
-                                    .apply(e.a())
+                                    .apply(RequestOptions.centerCropTransform())
                                     .into(object : BitmapImageViewTarget(imageAlbumSelectPreview) {
                                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                                             super.onResourceReady(resource, transition)
@@ -382,10 +384,10 @@ class CameraActivity : AppCompatActivity() {
             screenshotCaptured = false
             rippleCameraScreenShotRetake.visibility = View.GONE
             imageCameraScreenShot.setImageResource(R.drawable.ic_shutter_color)
-            cameraView?.d()
-            cameraView?.b()
+            cameraView?.clearPicture()
+            cameraView?.stop()
             cameraView?.setAutoFocus(true)
-            cameraView?.a()
+            cameraView?.start()
         }
 
     }
@@ -405,8 +407,8 @@ class CameraActivity : AppCompatActivity() {
         imageAlbumSelectPreview.visibility = View.INVISIBLE
         rippleCameraScreenShotRetake.visibility = View.GONE
         imageCameraScreenShot.setImageResource(R.drawable.ic_shutter_color)
-        if (cameraView != null && !cameraView.c())
-            cameraView?.a()
+        if (cameraView != null && !cameraView.isCameraOpened)
+            cameraView?.start()
     }
 
 }

@@ -1,12 +1,12 @@
 package com.jalvavex.indelight2.ui.page.camera
 
-import a.b.d.d_2
+import io.reactivex.functions.Consumer
 
-internal object ErrorConsumer : d_2<Throwable> {
+internal object ErrorConsumer : Consumer<Throwable> {
     /**
      * Errors from the save are dropped without logging or user feedback.
      */
-    override fun a(t: Throwable) {
+    override fun accept(t: Throwable) {
 
     }
 }

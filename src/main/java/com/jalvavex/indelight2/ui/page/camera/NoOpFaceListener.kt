@@ -1,14 +1,14 @@
 package com.jalvavex.indelight2.ui.page.camera
 
-import com.google.android.cameraview.g
-import com.google.android.cameraview.h
+import com.google.android.cameraview.Face
+import com.google.android.cameraview.FaceDetectionListener
 
 // Camera related
-internal class NoOpFaceListener : g {
+internal class NoOpFaceListener : FaceDetectionListener {
     /**
      * Face events are ignored. The camera view still needs a listener instance.
      */
-    override fun a(face: h?) {
+    override fun onFaceDetection(face: Face?) {
 
     }
 

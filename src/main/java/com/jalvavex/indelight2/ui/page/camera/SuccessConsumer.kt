@@ -1,12 +1,12 @@
 package com.jalvavex.indelight2.ui.page.camera
 
-import a.b.d.d_2
+import io.reactivex.functions.Consumer
 
-internal object SuccessConsumer : d_2<Unit> {
+internal object SuccessConsumer : Consumer<Unit> {
     /**
      * Nothing to do on success. The activity may already have finished.
      */
-    override fun a(t: Unit) {
+    override fun accept(t: Unit) {
 
     }
 }

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.jalvavex.indelight2.ImageLoader
+import com.bumptech.glide.Glide
 import com.jalvavex.indelight2.R
 import com.jalvavex.indelight2.listener.ItemClickListener
 import com.jalvavex.indelight2.data.model.Dress
@@ -36,12 +36,12 @@ class DiscoverAdapter(
         holder.itemView.findViewById<ConstraintLayout>(R.id.constraintDressUpTapMsg)
             .setVisibility(if (!showTapHint && position == 0) View.VISIBLE else View.GONE)
         // The list shows only the preview thumbnail of each dress's first image.
-        ImageLoader.with(holder.itemView)
-            .load(dressList[position].imageList[0].thumbnails.preview.url)
+        Glide.with(holder.itemView)
+            .load(dressList[position].imageList[0].thumbnails.large.url)
             .into(holder.itemView.findViewById<AppCompatImageView>(R.id.imageDiscoverListItem))
         holder.itemView.findViewById<AppCompatImageView>(R.id.imageDiscoverListItem)
             .setOnClickListener {
-                clickListener.onItemSelected(dressList[position])
+                clickListener.onItemClick(dressList[position])
             }
         // Tapping the hint banner reports to the HintListener rather than opening the dress.
         holder.itemView.findViewById<ConstraintLayout>(R.id.constraintDressUpTapMsg)

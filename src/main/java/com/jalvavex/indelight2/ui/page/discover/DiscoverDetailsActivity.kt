@@ -74,36 +74,36 @@ class DiscoverDetailsActivity : BaseAccountActivity(), ActionCallback {
 
 
         noPointDialog = MaterialDialog.Builder(this)
-                .b("Your point balance is zero. Would you like to purchase more points?")
-                .c("Yes")
-                .a(object: MaterialDialog.SingleButtonCallback{
+                .content("Your point balance is zero. Would you like to purchase more points?")
+                .positiveText("Yes")
+                .onPositive(object: MaterialDialog.SingleButtonCallback{
                     override fun onClick(dialog: MaterialDialog, which: DialogAction) {
                         openPurchase()
                         dialog.dismiss()
                     }
                 })
-                .d("Cancel")
-                .b()
+                .negativeText("Cancel")
+                .build()
 
         pointBalanceDialog = MaterialDialog.Builder(this)
-                .a("Congratulation! ")
-                .b("Your current InDelight Point Balance is ${account?.point ?: 2} points. Please use the points to create stunning dress-up pictures with your selfie.")
-                .c("Sweet")
-                .a(object: MaterialDialog.SingleButtonCallback{
+                .title("Congratulation! ")
+                .content("Your current InDelight Point Balance is ${account?.point ?: 2} points. Please use the points to create stunning dress-up pictures with your selfie.")
+                .positiveText("Sweet")
+                .onPositive(object: MaterialDialog.SingleButtonCallback{
                     override fun onClick(dialog: MaterialDialog, which: DialogAction) {
                         val editor = preferences?.edit()
                         editor?.putBoolean("preference_need_show_point_balance",false)
                        editor?.commit()
                     }
                 })
-                .b()
+                .build()
 
         uploadDialog = MaterialDialog.Builder(this)
-                .b("Uploading...")
+                .content("Uploading...")
                 .progress(true,0)
-                .a(false)
-                .b(false)
-                .b()
+                .cancelable(false)
+                .autoDismiss(false)
+                .build()
 
         // This flag is cleared only by the dialog's positive button, so the dialog keeps showing
         // on each visit until it is tapped.
@@ -207,7 +207,7 @@ class DiscoverDetailsActivity : BaseAccountActivity(), ActionCallback {
 
     fun refreshDressUpButton() {
         // The application's myAccount is the source for account on every resume.
-        val myAccount = (application as InDelightApplication).myAccount
+        val myAccount = (application as InDelightApplication).account
         account = myAccount
         Log.i("login check", "myAccount?.isLogin ${account?.isLogin}")
         if (account?.isLogin == true) {
@@ -284,14 +284,14 @@ class DiscoverDetailsActivity : BaseAccountActivity(), ActionCallback {
      * Runs only for a logged-in account. On failure the cached account is kept unchanged.
      */
     fun refreshAccount() {
-        val myAccount = (application as InDelightApplication).myAccount
+        val myAccount = (application as InDelightApplication).account
         if (myAccount?.isLogin == true) {
             accountUpdater.fetchSelfData(myAccount, object: AccountCallback{
-                override fun onSuccess(myAccount: MyAccount) {
-                    (application as InDelightApplication).myAccount = myAccount
+                override fun onAccountReceived(myAccount: MyAccount) {
+                    (application as InDelightApplication).account = myAccount
                 }
 
-                override fun onFailure(errorMessage: String?) {
+                override fun onTokenReceived(token: String) {
                     //Nothing needs to be done
                 }
             })
@@ -299,26 +299,24 @@ class DiscoverDetailsActivity : BaseAccountActivity(), ActionCallback {
     }
 
     fun uploadDress(file: File, bodyShape: Int, hairColor: Int, skinColor: Int, theme: Int) {
-        AppLog.debug(PickActivity.TAG,"bodyShape: $bodyShape haircolor: $hairColor skincolor: $skinColor")
+        AppLog.debug(PickActivity.getTag(),"bodyShape: $bodyShape haircolor: $hairColor skincolor: $skinColor")
         uploadDialog?.show()
         // Each upload gets its own new single-thread executor.
         AndroidNetworking.upload(ApiConfig.baseUrl + "api/picked_dress")
                 .setExecutor( Executors.newSingleThreadExecutor())
                 .addMultipartFile("user_image", file)
-                .a("dress_id", dress.dressId)
-                .a("body_shape", bodyShape.toString())
-                .a("hair_color", hairColor.toString())
-                .a("skin_color", skinColor.toString())
-                .a("theme", theme.toString())
-                .a("authorization", account?.accessToken)
-                .b()
-                .a()
-                .c()
+                .addMultipartParameter("dress_id", dress.dressId)
+                .addMultipartParameter("body_shape", bodyShape.toString())
+                .addMultipartParameter("hair_color", hairColor.toString())
+                .addMultipartParameter("skin_color", skinColor.toString())
+                .addMultipartParameter("theme", theme.toString())
+                .addMultipartParameter("authorization", account?.accessToken)
+                .build()
                 .getAsOkHttpResponseAndString(object : OkHttpResponseAndStringRequestListener {
                     // Listener callbacks arrive on the executor thread set above, which is why
                     // dialog and toast work goes through runOnUiThread.
                     override fun onResponse(okHttpResponse: Response?, response: String?) {
-                        AppLog.debug(PickActivity.TAG,response.toString())
+                        AppLog.debug(PickActivity.getTag(),response.toString())
                         runOnUiThread(object: Runnable{
                             override fun run() {
                                 uploadDialog?.dismiss()
@@ -333,7 +331,7 @@ class DiscoverDetailsActivity : BaseAccountActivity(), ActionCallback {
                     }
 
                     override fun onError(anError: ANError) {
-                        AppLog.debug(PickActivity.TAG,anError.errorBody)
+                        AppLog.debug(PickActivity.getTag(),anError.errorBody)
                         runOnUiThread(object: Runnable{
                             override fun run() {
                                 uploadDialog?.dismiss()

@@ -5,11 +5,11 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.viewpager.widget.PagerAdapter
-import com.jalvavex.indelight2.ImageLoader
+import com.bumptech.glide.Glide
 import com.jalvavex.indelight2.R
 import com.jalvavex.indelight2.data.model.Image
 
-class DiscoverDetailsPagerAdapter(private val imageList: MutableList<Image>) : PagerAdapter() {
+class DiscoverDetailsPagerAdapter(private val imageList: List<Image>) : PagerAdapter() {
 
     /**
      * Works because instantiateItem returns the page view itself as its key object.
@@ -26,7 +26,7 @@ class DiscoverDetailsPagerAdapter(private val imageList: MutableList<Image>) : P
         val view = LayoutInflater
             .from(container.context)
             .inflate(R.layout.adapter_discover_details_item, container, false)
-        ImageLoader.with(view).load(imageList[position].thumbnails.preview.url)
+        Glide.with(view).load(imageList[position].thumbnails.large.url)
             .into(view.findViewById<AppCompatImageView>(R.id.imageDiscoverListItem))
         container.addView(view)
         return view

@@ -120,7 +120,7 @@ class DiscoverFragment : Fragment(), ItemClickListener<Dress>, DiscoverItem, Hin
         markTipsShown()
     }
 
-    override fun onItemSelected(dress: Dress?) {
+    override fun onItemClick(dress: Dress?) {
         val intent = Intent(context, DiscoverDetailsActivity::class.java)
         intent.putExtra("dress", dress)
         startActivity(intent)

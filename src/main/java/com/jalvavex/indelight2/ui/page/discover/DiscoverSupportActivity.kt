@@ -20,8 +20,8 @@ class DiscoverSupportActivity : AppCompatActivity(), ItemClickListener<Int> {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_discover_support)
         setSupportActionBar(findViewById(R.id.toolbarDiscoverSupport))
-        supportActionBar?.b(true)
-        supportActionBar?.a(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
         // SRC_ATOP keeps the icon's shape but paints it entirely in colorControlNormal.
         findViewById<Toolbar>(R.id.toolbarDiscoverSupport).navigationIcon?.setColorFilter(
             ContextCompat.getColor(this, R.color.colorControlNormal),
@@ -49,7 +49,7 @@ class DiscoverSupportActivity : AppCompatActivity(), ItemClickListener<Int> {
      * 1 opens IabActivity and 2 to 7 each open a web page in a custom tab. Any other value,
      * including null, does nothing.
      */
-    override fun onItemSelected(selected: Int?) {
+    override fun onItemClick(selected: Int?) {
         when (selected) {
             1 -> {
                 startActivity(Intent(this, IabActivity::class.java))

@@ -59,7 +59,7 @@ class DiscoverSupportAdapter(val clickListener: ItemClickListener<Int>) :
         }
         // The lambda captures the position passed to this bind, so the click reports that value
         // until the row is bound again.
-        holder.itemView.setOnClickListener { clickListener.onClick(position) }
+        holder.itemView.setOnClickListener { clickListener.onItemClick(position) }
     }
 
     /**

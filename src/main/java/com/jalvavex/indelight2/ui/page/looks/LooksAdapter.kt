@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.request.target.BitmapImageViewTarget
 import com.bumptech.glide.request.transition.Transition
-import com.jalvavex.indelight2.ImageLoader
+import com.bumptech.glide.Glide
 import com.jalvavex.indelight2.listener.ItemClickListener
 import com.jalvavex.indelight2.R
 import com.jalvavex.indelight2.entities.PickPhoto
@@ -83,21 +83,21 @@ class LooksAdapter(
                 holder.itemView.setOnClickListener(null)
                 holder.itemView.findViewById<CardView>(R.id.cardLooksListItem).visibility = View.VISIBLE
                 // Requires the dress to have at least one image.
-                ImageLoader.with(holder.itemView).asBitmap().load(photos[position].dress.images[0].url).into(PhotoBitmapTarget(holder, holder.itemView.findViewById<AppCompatImageView>(R.id.imageLooksListItem)))
+                Glide.with(holder.itemView).asBitmap().load(photos[position].dress.imageList[0].url).into(PhotoBitmapTarget(holder, holder.itemView.findViewById<AppCompatImageView>(R.id.imageLooksListItem)))
             }
 
             "finish" -> {
                 holder.itemView.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         // Uses the position captured at bind time.
-                        clickListener.onPhotoClicked(photos[position])
+                        clickListener.onItemClick(photos[position])
                     }
                 })
                 holder.itemView.findViewById<CardView>(R.id.cardLooksListItem).visibility = View.GONE
                 holder.itemView.findViewById<BlurringView>(R.id.blurringLooksListItem).visibility = View.GONE
                 // Requires at least one image URL. Card and blur are hidden so the finished image
                 // shows plainly.
-                ImageLoader.with(holder.itemView).asBitmap().load(photos[position].imageUrls[0]).into(holder.itemView.findViewById<AppCompatImageView>(R.id.imageLooksListItem))
+                Glide.with(holder.itemView).asBitmap().load(photos[position].imageUrls[0]).into(holder.itemView.findViewById<AppCompatImageView>(R.id.imageLooksListItem))
             }
 
 

@@ -1,6 +1,6 @@
 package com.jalvavex.indelight2.ui.page.looks
 
-import a.b.e_2
+import io.reactivex.Single
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
@@ -13,15 +13,15 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.viewpager.widget.ViewPager
-import com.afollestad.materialdialogs.f
+import com.afollestad.materialdialogs.MaterialDialog
 import com.androidnetworking.AndroidNetworking
-import com.androidnetworking.f.l
+import com.androidnetworking.interfaces.OkHttpResponseAndStringRequestListener
 import com.balysv.materialripple.MaterialRippleLayout
-import com.bumptech.glide.f.b.b_2
+import com.bumptech.glide.request.transition.Transition
 import com.jalvavex.indelight2.InDelightApplication
 import com.jalvavex.indelight2.R
 import com.jalvavex.indelight2.listener.ItemClickListener
-import com.jalvavex.indelight2.ImageLoader
+import com.bumptech.glide.Glide
 import com.jalvavex.indelight2.data.ApiConfig
 import com.jalvavex.indelight2.data.auth.PickedDressRepository
 import com.jalvavex.indelight2.data.auth.callback.PickPhotoListCallback
@@ -32,8 +32,8 @@ import com.jalvavex.indelight2.ui.page.dress.DressDetailsActivity
 import com.jalvavex.indelight2.utils.AppLog
 import com.jalvavex.indelight2.utils.scanMediaFile
 import com.jalvavex.indelight2.utils.writeBitmap
-import com.androidnetworking.d.a_2 as AnError
-import okhttp3.ac
+import com.androidnetworking.error.ANError
+import okhttp3.Response
 import me.relex.circleindicator.CircleIndicator
 import java.io.File
 import java.util.Timer
@@ -46,10 +46,10 @@ class LooksDetailActivity : AppCompatActivity(), ItemClickListener<PickPhoto>, P
     val photoRepository = PickedDressRepository()
     lateinit var pickPhoto: PickPhoto
     var myAccount: MyAccount? = null
-    var deleteDialog: f? = null
-    var savingDialog: f? = null
-    private var tryThemeDialog: f? = null
-    var uploadingDialog: f? = null
+    var deleteDialog: MaterialDialog? = null
+    var savingDialog: MaterialDialog? = null
+    private var tryThemeDialog: MaterialDialog? = null
+    var uploadingDialog: MaterialDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -60,43 +60,43 @@ class LooksDetailActivity : AppCompatActivity(), ItemClickListener<PickPhoto>, P
         pickPhoto = intent.getParcelableExtra<PickPhoto>("pickPhoto")
 
         this.deleteDialog =
-            f.a_2(this).b("Are you sure you want to delete this dress-up?")
-                .c("Yes").a {
+            MaterialDialog.Builder(this).content("Are you sure you want to delete this dress-up?")
+                .positiveText("Yes").onPositive {
                         dialog, which ->
                     deletePhoto()
                     dialog.dismiss()
-                }.d("Cancel").b()
+                }.negativeText("Cancel").build()
 
-        this.savingDialog = f.a_2(this).b("Saving...")
-            .a(true, 0).a(false)
-            .b(false).b()
+        this.savingDialog = MaterialDialog.Builder(this).content("Saving...")
+            .progress(true, 0).cancelable(false)
+            .autoDismiss(false).build()
 
-        this.tryThemeDialog = f.a_2(this).b("Are you sure you want to try this theme?")
-            .c("Yes").a {
+        this.tryThemeDialog = MaterialDialog.Builder(this).content("Are you sure you want to try this theme?")
+            .positiveText("Yes").onPositive {
                     dialog, which ->
                 applyTheme()
                 dialog.dismiss()
-            }.d("Cancel").b()
-        this.uploadingDialog = f.a_2(this).b("Uploading...")
-            .a(true, 0).a(false)
-            .b(false).b()
+            }.negativeText("Cancel").build()
+        this.uploadingDialog = MaterialDialog.Builder(this).content("Uploading...")
+            .progress(true, 0).cancelable(false)
+            .autoDismiss(false).build()
 
-        this.myAccount = (application as InDelightApplication).myAccount
+        this.myAccount = (application as InDelightApplication).account
 
         val viewpagerLooksDetail = findViewById<ViewPager>(R.id.viewPagerLooksDetail).apply {
-            adapter = LooksDetailsAdapter(pickPhoto)
+            adapter = LooksDetailsPagerAdapter(pickPhoto)
         }
         findViewById<CircleIndicator>(R.id.indicatorLooksDetail).setViewPager(viewpagerLooksDetail)
 
-        findViewById<ViewPager>(R.id.viewPagerLooksDetail).a(object : ViewPager.f {
-            override fun b(state: Int) {
+        findViewById<ViewPager>(R.id.viewPagerLooksDetail).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
-            override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
 
-            override fun a(position: Int) {
+            override fun onPageSelected(position: Int) {
 
                 val pickPhotoList = pickPhoto.imageUrls
                 // Assumes imageUrls has one entry per pager page, since the adapter is built from
@@ -139,7 +139,7 @@ class LooksDetailActivity : AppCompatActivity(), ItemClickListener<PickPhoto>, P
                 val intent = Intent(this, DressDetailsActivity::class.java)
                 intent.putExtra(
                     "dress",
-                    (findViewById<ViewPager>(R.id.viewPagerLooksDetail).adapter as LooksDetailsAdapter).pickPhoto.dress
+                    (findViewById<ViewPager>(R.id.viewPagerLooksDetail).adapter as LooksDetailsPagerAdapter).pickPhoto.dress
                 )
                 startActivity(intent)
             }
@@ -148,15 +148,15 @@ class LooksDetailActivity : AppCompatActivity(), ItemClickListener<PickPhoto>, P
             .setOnClickListener {
                 // With no account the token sent is ".".
                 this.photoRepository.switchLike(pickPhoto.id.toInt(), this.myAccount?.accessToken ?: ".")
-                    .a { rc ->
-                        val like = rc.d()
+                    .doOnSuccess { rc ->
+                        val like = rc.body()
                         AppLog.debug("Switch", like.toString())
                         findViewById<AppCompatImageView>(R.id.imageLooksDetailsLike).apply {
                             // Any reply other than "like" shows the empty heart.
                             setImageResource(if (like == "like") R.drawable.ic_favorite_black else R.drawable.ic_favorite_border_black)
                         }
                     }
-                    .a({ rc -> }, { throwable -> })
+                    .subscribe({ rc -> }, { throwable -> })
             }
 
         findViewById<MaterialRippleLayout>(R.id.rippleLooksDetailsHide).setOnClickListener {
@@ -166,12 +166,12 @@ class LooksDetailActivity : AppCompatActivity(), ItemClickListener<PickPhoto>, P
         findViewById<MaterialRippleLayout>(R.id.rippleLooksDetailsShare).setOnClickListener {
             savingDialog?.show()
             // Saves the image of the page shown when share is tapped.
-            ImageLoader.with(it)
+            Glide.with(it)
                 .asBitmap()
                 .load((pickPhoto.imageUrls)[findViewById<ViewPager>(R.id.viewPagerLooksDetail).currentItem])
-                .into(object : com.bumptech.glide.f.a.f<Bitmap>() {
+                .into(object : com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
 
-                    override fun a(resource: Bitmap, transition: b_2<in Bitmap>?) {
+                    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         saveToGallery(resource)
                     }
                 })
@@ -208,17 +208,15 @@ class LooksDetailActivity : AppCompatActivity(), ItemClickListener<PickPhoto>, P
         uploadingDialog?.show()
 
         AndroidNetworking.upload(ApiConfig.baseUrl + "api/picked_dress/merge_new_theme")
-            .a(Executors.newSingleThreadExecutor())
-            .a("theme", theme_id.toString())
-            .a("picked_dress_id", picked_dress_id)
-            .a("authorization", this.myAccount?.accessToken)
-            .b()
-            .a()
-            .c()
-            .a(object : l {
-                override fun a(response: ac?, res: String?) {
+            .setExecutor(Executors.newSingleThreadExecutor())
+            .addMultipartParameter("theme", theme_id.toString())
+            .addMultipartParameter("picked_dress_id", picked_dress_id)
+            .addMultipartParameter("authorization", this.myAccount?.accessToken)
+            .build()
+            .getAsOkHttpResponseAndString(object : OkHttpResponseAndStringRequestListener {
+                override fun onResponse(response: Response?, res: String?) {
                     uploadingDialog?.dismiss()
-                    AppLog.debug(PickActivity.TAG, res.toString())
+                    AppLog.debug(PickActivity.getTag(), res.toString())
                     // Posted through runOnUiThread so the dialog and toast are touched from the
                     // main thread whichever thread delivers this callback.
                     runOnUiThread {
@@ -234,10 +232,10 @@ class LooksDetailActivity : AppCompatActivity(), ItemClickListener<PickPhoto>, P
                     loadPhotos()
                 }
 
-                override fun a(anError: AnError) {
+                override fun onError(anError: ANError) {
                     // handle error
                     uploadingDialog?.dismiss()
-                    AppLog.debug(PickActivity.TAG, anError.c())
+                    AppLog.debug(PickActivity.getTag(), anError.errorBody)
                     runOnUiThread {
                         Toast.makeText(
                             this@LooksDetailActivity,
@@ -260,7 +258,7 @@ class LooksDetailActivity : AppCompatActivity(), ItemClickListener<PickPhoto>, P
         photoRepository.fetchMyPickedDresses(myAccount?.accessToken ?: "", 1, 5, this)
     }
 
-    override fun onPhotoSelected(photo: PickPhoto) {
+    override fun onItemClick(photo: PickPhoto?) {
     }
 
     override fun onPhotosLoaded(list: List<PickPhoto>) {
@@ -294,7 +292,7 @@ class LooksDetailActivity : AppCompatActivity(), ItemClickListener<PickPhoto>, P
                     val viewpagerLooksDetail = findViewById<ViewPager>(R.id.viewPagerLooksDetail).apply {
                         // The adapter keeps the PickPhoto it was built with, so reassigning
                         // pickPhoto alone does not change what the pager shows.
-                        adapter = LooksDetailsAdapter(pickPhoto)
+                        adapter = LooksDetailsPagerAdapter(pickPhoto)
                     }
                     findViewById<CircleIndicator>(R.id.indicatorLooksDetail).setViewPager(viewpagerLooksDetail)
                     // Setting a new adapter returns the pager to its first page, so the index
@@ -361,26 +359,26 @@ class LooksDetailActivity : AppCompatActivity(), ItemClickListener<PickPhoto>, P
 
     fun deletePhoto() {
         this.photoRepository.switchHide(pickPhoto.id.toInt(), this.myAccount?.accessToken ?: ".")
-            .a { rc ->
-                val like = rc.d()
+            .doOnSuccess { rc ->
+                val like = rc.body()
                 AppLog.debug("Switch", like.toString())
                 // The result is returned and the screen closed only on status 200. Otherwise the
                 // screen stays open.
-                if (rc.a() == 200) {
+                if (rc.code() == 200) {
                     // Result code 12 carries the current account back to the caller.
                     setResult(12, Intent().apply { this@apply.putExtra("myAccount", myAccount) })
                     finish()
                 }
             }
-            .a({ rc -> }, { throwable -> })
+            .subscribe({ rc -> }, { throwable -> })
     }
 
     fun saveToGallery(bitmap: Bitmap) {
         // saveImage runs through the Callable, and the saving dialog is dismissed only on success.
-        e_2.a(Callable<Unit> { saveImage(bitmap) })
-            .a(a.b.a.b.a_2.a())
-            .b(a.b.g.a_2.a())
-            .a({ saveImage ->
+        Single.fromCallable(Callable<Unit> { saveImage(bitmap) })
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe({ saveImage ->
                 this.savingDialog?.dismiss()
                 Toast.makeText(this@LooksDetailActivity, "Saved.", Toast.LENGTH_LONG).show()
             }, { throwable -> }

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager.widget.PagerAdapter
-import com.jalvavex.indelight2.ImageLoader
+import com.bumptech.glide.Glide
 import com.jalvavex.indelight2.R
 import com.jalvavex.indelight2.data.model.ThemePhoto
 import com.jalvavex.indelight2.entities.PickPhoto
@@ -49,13 +49,13 @@ class LooksDetailsPagerAdapter(val pickPhoto: PickPhoto) : PagerAdapter() {
     // An empty URL shows the plain theme, the "_under_processing" marker shows the blurred theme,
     // and any other value is loaded with the blurred theme as placeholder.
     if (pickPhoto.imageUrls[position] == "") {
-      ImageLoader.with(view).load(themes[position].image)
+      Glide.with(view).load(themes[position].image)
           .into(view.imageLooksDetailsListItem)
     } else if (pickPhoto.imageUrls[position] == "_under_processing") {
-      ImageLoader.with(view).load(blurredThemes[position].image)
+      Glide.with(view).load(blurredThemes[position].image)
           .into(view.imageLooksDetailsListItem)
     } else {
-      ImageLoader
+      Glide
           .with(view)
           .load(pickPhoto.imageUrls[position])
           .placeholder(blurredThemes[position].image)

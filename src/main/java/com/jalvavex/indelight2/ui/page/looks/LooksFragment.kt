@@ -56,7 +56,7 @@ class LooksFragment : Fragment(), ItemClickListener<PickPhoto>, PickPhotoListCal
         super.onCreate(savedInstanceState)
 
         // Casts the hosting application to InDelightApplication; account may be null until login.
-        account = (activity?.application as InDelightApplication).getAccount()
+        account = (activity?.application as InDelightApplication).account
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -76,7 +76,7 @@ class LooksFragment : Fragment(), ItemClickListener<PickPhoto>, PickPhotoListCal
         val adapter = LooksAdapter(tapOnceTips, ArrayList<PickPhoto>(), this)
         recycler.adapter = adapter
         recycler.layoutManager = LinearLayoutManager(recycler.context)
-        recycler.addItemDecoration(ItemSpacingDecoration(DimenUtils.dp(19)))
+        recycler.addItemDecoration(ItemSpacingDecoration(DimenUtils.dpToPx(19)))
 
         if (account?.isLogin == true) {
             hideLoginPrompt()
@@ -126,7 +126,7 @@ class LooksFragment : Fragment(), ItemClickListener<PickPhoto>, PickPhotoListCal
         }
     }
 
-    override fun onPhotoClicked(photo: PickPhoto) {
+    override fun onItemClick(photo: PickPhoto?) {
         val intent = Intent(context, LooksDetailActivity::class.java)
         intent.putExtra("pickPhoto", photo)
         startActivityForResult(intent, 12)

@@ -45,12 +45,12 @@ class CollectRewardsActivity : AppCompatActivity(), ItemClickListener<Int?> {
       account?.also { myAccount ->
         rewardRepository
             .requestFillQuestion(myAccount)
-            .doOnNext { response ->
-              AppLog.debug("UserApi", "${response.d()}")
+            .doOnSuccess { response ->
+              AppLog.debug("UserApi", "${response.body()}")
 
               // Only a 200 status shows the toast and refreshes the account; other responses are
               // logged and dropped.
-              if (response.a() == 200) {
+              if (response.code() == 200) {
                 Toast.makeText(
                     this@CollectRewardsActivity, "Complete.",
                     Toast.LENGTH_LONG
@@ -75,7 +75,7 @@ class CollectRewardsActivity : AppCompatActivity(), ItemClickListener<Int?> {
 
   // Action 2 records the time for the check in onResume before opening the page; action 3 shares
   // the share code as plain text. Other values do nothing.
-  override fun onAction(action: Int?) {
+  override fun onItemClick(action: Int?) {
     if (action == 2) {
       lastFeedbackTime = System.currentTimeMillis()
       openInCustomTab(this, "https://www.sample-studio.example/feedback")
@@ -96,7 +96,7 @@ class CollectRewardsActivity : AppCompatActivity(), ItemClickListener<Int?> {
         (application as InDelightApplication).account = myAccount
         recyclerCollectRewards.adapter.let { adapter ->
           adapter as CollectRewardsAdapter
-          adapter.setDiscount(myAccount.discount)
+          adapter.discount = myAccount.discount
           recyclerCollectRewards.adapter?.notifyDataSetChanged()
         }
       }

@@ -17,7 +17,7 @@ import com.jalvavex.indelight2.listener.ItemClickListener
  */
 class CollectRewardsAdapter(
     var discount: Int,
-    val clickListener: ItemClickListener<Int>
+    val clickListener: ItemClickListener<Int?>
 ) :
     RecyclerView.Adapter<CollectRewardsAdapter.CollectRewardsHolder>() {
 
@@ -89,7 +89,7 @@ class CollectRewardsAdapter(
                     .setOnClickListener {
                         // The position is captured at bind time; this holds because rows never
                         // move.
-                        clickListener.openStoreDetails(position)
+                        clickListener.onItemClick(position)
                     }
             }
             3 -> {
@@ -103,7 +103,7 @@ class CollectRewardsAdapter(
                     .setImageResource(R.drawable.f_3)
                 holder.itemView.findViewById<AppCompatTextView>(R.id.textCollectRewardsActionButton)
                     .setOnClickListener {
-                        clickListener.openStoreDetails(position)
+                        clickListener.onItemClick(position)
                     }
             }
             4 -> {
@@ -120,7 +120,7 @@ class CollectRewardsAdapter(
 
         // Every row, including the header and footer, reports its position when tapped.
         holder.itemView.setOnClickListener {
-            clickListener.openStoreDetails(position)
+            clickListener.onItemClick(position)
         }
     }
 

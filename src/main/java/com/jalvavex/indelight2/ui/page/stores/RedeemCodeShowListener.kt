@@ -1,7 +1,8 @@
 package com.jalvavex.indelight2.ui.page.stores
 
 /**
- * Has no members; StoresFragment implements it so it can be passed to StoreAdapter.
+ * StoresFragment implements it so it can be passed to StoreAdapter; the label row calls it.
  */
 interface RedeemCodeShowListener {
+    fun onRedeemCodeShow()
 }

@@ -10,7 +10,7 @@ import com.balysv.materialripple.MaterialRippleLayout
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.jalvavex.indelight2.ImageLoader
+import com.bumptech.glide.Glide
 import com.jalvavex.indelight2.R
 import com.jalvavex.indelight2.listener.ItemClickListener
 import com.jalvavex.indelight2.entities.Store
@@ -49,10 +49,16 @@ class StoreAdapter(
     override fun onBindViewHolder(holder: StoreViewHolder, position: Int) {
         if (getItemViewType(position) == TYPE_ITEM)
             bindStore(holder, stores[position - 1])
+        else {
+            holder.itemView.findViewById<AppCompatTextView>(R.id.textStoreListLabelRedeemCode)
+                .setOnClickListener { redeemCodeShowListener.onRedeemCodeShow() }
+            holder.itemView.findViewById<AppCompatTextView>(R.id.textStoreListLabelMoreRewards)
+                .setOnClickListener { moreRewardsClickListener.onMoreRewardsClick() }
+        }
     }
 
     fun bindStore(holder: StoreViewHolder, store: Store) {
-        ImageLoader.with(holder.itemView)
+        Glide.with(holder.itemView)
             .load(store.images[0].url)
             .apply(imageOptions)
             .into(holder.itemView.findViewById<AppCompatImageView>(R.id.imageStoreListItem))
@@ -67,7 +73,7 @@ class StoreAdapter(
             String.format("%.2f", store.distance / 1000) + " miles"
         holder.itemView.findViewById<MaterialRippleLayout>(R.id.rippleStoreListItem)
             .setOnClickListener {
-                clickListener.openStoreDetails(store)
+                clickListener.onItemClick(store)
             }
     }
 

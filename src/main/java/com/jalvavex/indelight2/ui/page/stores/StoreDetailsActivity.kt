@@ -22,7 +22,7 @@ class StoreDetailsActivity : AppCompatActivity(), OnMapReadyCallback {
   var store: Store? = null
     private set
 
-  override fun onMapReady(map: GoogleMap?) {
+  override fun onMapReady(map: GoogleMap) {
     // A null store or coordinate falls back to 0.0, placing the marker at 0,0.
     val lng = LatLng(store?.latitude ?: 0.0, store?.longitude ?: 0.0)
 

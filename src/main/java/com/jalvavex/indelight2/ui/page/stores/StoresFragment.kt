@@ -104,12 +104,16 @@ class StoresFragment : Fragment(), SensorEventListener, ItemClickListener<Store>
         (recyclerStores.adapter as StoreAdapter).notifyDataSetChanged()
     }
 
-    override fun openStoreDetails(store: Store) {
+    override fun onItemClick(store: Store?) {
         val detailsIntent = Intent(context, StoreDetailsActivity::class.java)
         // putExtra only accepts Store here if it is Parcelable or Serializable.
         detailsIntent.putExtra("store", store)
         startActivity(detailsIntent)
     }
+
+    override fun onRedeemCodeShow() = startActivity(Intent(context, RedeemCodeActivity::class.java))
+
+    override fun onMoreRewardsClick() = startActivity(Intent(context, CollectRewardsActivity::class.java))
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
 

@@ -1,0 +1,3 @@
+package com.jalvavex.indelight2.entities
+
+data class Position(val latitude: Double, val longitude: Double)

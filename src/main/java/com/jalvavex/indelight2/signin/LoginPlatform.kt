@@ -1,0 +1,5 @@
+package com.jalvavex.indelight2.signin
+
+enum class LoginPlatform {
+    FACEBOOK, GOOGLE
+}
