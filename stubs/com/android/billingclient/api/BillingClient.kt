@@ -68,6 +68,9 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 
         fun newBuilder(context: Context) = Builder()
 
+        /** Whether a delivered purchase is still unconsumed (read by tests). */
+        fun isOwned(purchaseToken: String) = purchaseToken in owned
+
         /** Test hook: the user pays for [sku]; the purchase goes to the listener of the newest client, once connected. */
         fun deliverPurchase(sku: String, purchaseToken: String) {
             val client = newest?.takeIf { it.isReady } ?: throw IllegalStateException("no connected BillingClient")
