@@ -227,7 +227,8 @@ class PickActivity : BaseAccountActivity(), HintCallback {
         // アクティビティに戻った時の処理
         //カスタムフォルダーのファイルを取得
         val photoFolder = getPhotoDirectory(this)
-        val files = listFiles(photoFolder)
+        // oldest first, so the loop below takes the newest from the end
+        val files = listFiles(photoFolder).sortedBy { it.lastModified() }
         // The count is taken before clearing. It is then used to tell whether a new photo appeared
         // since the last resume.
         val beforeListCount = photoList.size
