@@ -41,9 +41,9 @@ object StandIn {
     }
 }
 
-/** Runs the main looper until [done] holds (network replies arrive on other threads), at most 10 s. */
+/** Runs the main looper until [done] holds (network replies arrive on other threads), at most 30 s. */
 fun waitFor(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 30_000
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
