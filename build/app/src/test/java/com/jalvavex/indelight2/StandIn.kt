@@ -31,6 +31,9 @@ object StandIn {
     fun self(account: MyAccount): JSONObject =
         JSONObject(call("GET", "api/user/self?authorization=" + account.accessToken)).getJSONObject("user")
 
+    /** The user's looks, as api/picked_dress/own lists them. */
+    fun own(account: MyAccount) = JSONObject(call("GET", "api/picked_dress/own?authorization=" + account.accessToken)).getJSONArray("entries")
+
     /** A new user signed in through the Google endpoint, with [points] bought, as the app holds it after a login. */
     fun login(points: Int = 0): MyAccount {
         val reply = JSONObject(call("POST", "api/auth/google_login", JSONObject().put("token", "google-" + System.nanoTime()).toString()))

@@ -74,8 +74,6 @@ class DiscoverDetailsActivityTest {
             .putExtra("bodyNumberType", 2).putExtra("hairNumberType", 3).putExtra("skinNumberType", 4).putExtra("theme", 1))
     }
 
-    private fun ownLooks(account: MyAccount) = JSONObject(StandIn.call("GET", "api/picked_dress/own?authorization=" + account.accessToken)).getJSONArray("entries")
-
     private fun startAndAnswerPicker(account: MyAccount) = start(account).also { tapDressUp(it); answerPicker(it) }
 
     @Test
@@ -98,7 +96,7 @@ class DiscoverDetailsActivityTest {
         answerPicker(activity)
         waitFor { ShadowToast.getTextOfLatestToast() == "Your photos will be ready soon." && activity.isFinishing }
 
-        val look = ownLooks(account).getJSONObject(0)
+        val look = StandIn.own(account).getJSONObject(0)
         assertEquals(listOf(2, 3, 4), listOf(look.getInt("body_shape"), look.getInt("hair_color"), look.getInt("skin_color")))
         assertEquals(0, StandIn.self(account).getInt("point"))
     }
@@ -144,7 +142,7 @@ class DiscoverDetailsActivityTest {
         val rich = StandIn.login(1).also { useTrial(it) }
         val paying = startAndAnswerPicker(rich)
         waitFor { paying.isFinishing && rich.point == 0 }
-        assertEquals(2, ownLooks(rich).length())
+        assertEquals(2, StandIn.own(rich).length())
 
         // A point the app still counts but the server no longer has: the upload is refused.
         val stale = StandIn.login(0).also { useTrial(it) }.apply { point = 1 }

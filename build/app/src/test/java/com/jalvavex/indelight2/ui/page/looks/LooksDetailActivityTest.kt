@@ -41,7 +41,7 @@ class LooksDetailActivityTest {
 
     private fun open(dressId: Int): LooksDetailActivity {
         upload(account, dressId)
-        val look = PickPhoto(own(account).getJSONObject(0))
+        val look = PickPhoto(StandIn.own(account).getJSONObject(0))
         return Robolectric.buildActivity(LooksDetailActivity::class.java, Intent(app, LooksDetailActivity::class.java).putExtra("pickPhoto", look)).setup().get()
     }
 
@@ -62,7 +62,7 @@ class LooksDetailActivityTest {
         val heart = activity.findViewById<ImageView>(R.id.imageLooksDetailsLike)
         click(activity, R.id.rippleLooksDetailsLike)
         waitFor { heart.drawable.constantState == app.getDrawable(R.drawable.ic_favorite_black)!!.constantState }
-        assertTrue(own(account).getJSONObject(0).getBoolean("like"))
+        assertTrue(StandIn.own(account).getJSONObject(0).getBoolean("like"))
 
         activity.findViewById<View>(R.id.imageLooksHelp).performClick()
         val info = shadowOf(activity).nextStartedActivity
@@ -79,7 +79,7 @@ class LooksDetailActivityTest {
         confirm()
         waitFor { activity.isFinishing }
         assertEquals(12, shadowOf(activity).resultCode)
-        assertEquals(0, own(account).length())
+        assertEquals(0, StandIn.own(account).length())
     }
 
     @Test

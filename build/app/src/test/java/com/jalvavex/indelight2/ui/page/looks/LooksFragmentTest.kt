@@ -52,8 +52,6 @@ fun upload(account: MyAccount, dressId: Int, processMs: Long = 0): String {
     }
 }
 
-fun own(account: MyAccount) = JSONObject(StandIn.call("GET", "api/picked_dress/own?authorization=" + account.accessToken)).getJSONArray("entries")
-
 fun image(name: String): Bitmap = BitmapFactory.decodeStream(URL(StandIn.url + "images/$name.png").openStream())
 
 /** Job 11: the Looks tab of MainActivity (tall enough for two rows; real pixels for the blur). */
