@@ -23,7 +23,7 @@ class DiscoverAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        return ViewHolder(inflater.inflate(R.layout.adapter_discover_list_item, null))
+        return ViewHolder(inflater.inflate(R.layout.adapter_discover_list_item, parent, false))
     }
 
     override fun getItemCount(): Int {

@@ -59,7 +59,7 @@ class LooksAdapter(
     }
 
     fun createItemViewHolder(parent: ViewGroup, index: Int): ItemViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(R.layout.adapter_looks_list_item, null)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.adapter_looks_list_item, parent, false)
         return ItemViewHolder(view)
     }
 

@@ -54,6 +54,9 @@ class DiscoverTest {
         waitFor { list.childCount > 0 && (0 until list.childCount).all { list.getChildAt(it).findViewById<ImageView>(R.id.imageDiscoverListItem).drawable != null } }
         val hints = layOutRows(list).map { it.hint.visibility }
         assertEquals(listOf(View.VISIBLE) + List(count - 1) { View.GONE }, hints)
+        // a row without the hint is as wide as the list and shows its image
+        waitFor { layOutRows(list)[1].findViewById<ImageView>(R.id.imageDiscoverListItem).drawable != null }
+        assertEquals(list.width, layOutRows(list)[1].width)
 
         layOutRows(list)[0].hint.performClick()
         val hint = shadowOf(activity).nextStartedActivity

@@ -98,6 +98,9 @@ class LooksFragmentTest {
         val drawn = Bitmap.createBitmap(blur.width, blur.height, Bitmap.Config.ARGB_8888).also { blur.draw(Canvas(it)) }
         assertEquals(image("dress102-front").getPixel(0, 0), drawn.getPixel(blur.width / 2, blur.height / 2))
 
+        // the finished row, without the hint, is as wide as the list and shows its image
+        waitFor { recycler.getChildAt(1).findViewById<ImageView>(R.id.imageLooksListItem).drawable != null }
+        assertEquals(recycler.width, recycler.getChildAt(1).width)
         recycler.getChildAt(1).performClick()
         val detail = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(LooksDetailActivity::class.java.name, detail.component!!.className)
