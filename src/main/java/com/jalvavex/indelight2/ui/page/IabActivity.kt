@@ -139,14 +139,13 @@ class IabActivity : AppCompatActivity(), BillingManager.BillingListener, Account
             if (item.purchaseToken == consumingToken) {
                 if (currentPayId == item.sku) {
                     AppLog.debug("IAB", "token: $consumingToken result: $resultCode")
-                    when (currentPayId) {
-                        "one_point",
-                        "6_points",
-                        "12_points"
-                        -> {
-                        }
+                    val points = when (currentPayId) {
+                        "one_point" -> 1
+                        "6_points" -> 6
+                        "12_points" -> 12
+                        else -> 0
                     }
-                    account?.let { pointsRepository.updatePoint(it, 1, this) }
+                    account?.let { pointsRepository.updatePoint(it, points, this) }
 
                 }
             }

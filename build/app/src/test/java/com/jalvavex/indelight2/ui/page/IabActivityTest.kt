@@ -57,14 +57,14 @@ class IabActivityTest {
         BillingClient.deliverPurchase("one_point", "iab-other")
         assertTrue(BillingClient.isOwned("iab-other"))
         activity.onConsumeResult("iab-other", BillingClient.BillingResponseCode.OK)
-        // The chosen pack's purchase is consumed and counted once.
+        // The chosen pack's purchase is consumed and counted once, with the pack's 6 points.
         BillingClient.deliverPurchase("6_points", "iab-chosen")
         assertFalse(BillingClient.isOwned("iab-chosen"))
-        waitFor { pointsText(activity) == "1 POINTS" }
+        waitFor { pointsText(activity) == "6 POINTS" }
         Thread.sleep(300)
         waitFor { true }
-        assertEquals(1, StandIn.self(account).getInt("point"))
-        assertEquals("1 POINTS", pointsText(activity))
+        assertEquals(6, StandIn.self(account).getInt("point"))
+        assertEquals("6 POINTS", pointsText(activity))
     }
 
     @Test
