@@ -53,7 +53,7 @@ data class MyAccount(
                 // here.
                 val parts = accessToken.split(".")
                 val accessTokenPayload = parts[1]
-                val payloadJson = String(Base64.decode(accessTokenPayload, Base64.DEFAULT), Charsets.UTF_8)
+                val payloadJson = String(Base64.decode(accessTokenPayload, Base64.URL_SAFE), Charsets.UTF_8)
                 val payload = JSONObject(payloadJson)
                 // A missing "exp" yields 0, as a null token does, so isTokenValid returns false.
                 val exp = payload.optLong("exp")

@@ -19,7 +19,7 @@ class IndelightFcmListenerService : FirebaseMessagingService() {
         val account = (application as InDelightApplication).account
         if (account != null && account.isLogin && s != null) {
             userRepository.registerDevice(s, account.accessToken ?: "")
-            Log.i("accessToken", "accessToken:" + account.accessToken)
+            Log.i(TAG, "device token sent")
         }
     }
 

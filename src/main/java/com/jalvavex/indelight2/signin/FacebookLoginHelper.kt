@@ -65,7 +65,8 @@ class FacebookLoginHelper(val listener: LoginListener?) : SocialAccountInfo(), F
 
         val mGraphRequestCallback = GraphRequest.GraphJSONObjectCallback { resObj, _ ->
             if (resObj == null) {
-                // On a null response the listener gets no call at all.
+                // A failed profile request ends the login as a failure.
+                listener?.onLoginFailure()
                 return@GraphJSONObjectCallback
             }
 

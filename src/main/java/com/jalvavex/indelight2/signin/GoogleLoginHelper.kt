@@ -80,7 +80,8 @@ class GoogleLoginHelper(val listener: LoginListener?) : SocialAccountInfo() {
 
 
         } catch (e: ApiException) {
-            // sign-in failed; the failure is ignored
+            // sign-in failed or was cancelled
+            listener?.onLoginFailure()
         }
 
     }

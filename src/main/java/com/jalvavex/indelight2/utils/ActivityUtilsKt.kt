@@ -1,9 +1,11 @@
 package com.jalvavex.indelight2.utils
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.widget.Toast
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat
 
@@ -21,12 +23,14 @@ fun openInCustomTab(activity: Activity, url: String) = with(activity) {
     val customTabsIntent = builder.build()
     val packageManager = packageManager
     // Whether any activity can handle the tab intent decides the path: the helper with a fallback,
-    // or a direct launch.
+    // or a direct launch, which tells the user when no app can view the page.
     val activities = packageManager?.queryIntentActivities(customTabsIntent.intent,0)
     if ((activities?.size ?: 0) > 0) {
         CustomTabsHelper.launch(this, customTabsIntent, Uri.parse(url), CustomTabsFallback())
-    } else {
+    } else try {
         customTabsIntent.launchUrl(this, Uri.parse(url))
+    } catch (e: ActivityNotFoundException) {
+        Toast.makeText(this, "No app can open this page.", Toast.LENGTH_SHORT).show()
     }
 }
 

@@ -12,11 +12,11 @@ import java.io.IOException
 /** Writes a byte array to a file. */
 fun File.writeBytes(bs: ByteArray?) {
     try {
-        // use closes the stream even when writing fails. IOExceptions are logged, not rethrown, so
-        // callers get no failure signal.
+        // use closes the stream even when writing fails. IOExceptions are rethrown to the caller.
         FileOutputStream(this).use { out -> out.write(bs) }
     } catch (e: IOException) {
         AppLog.warning("Error", "Cannot write to $this", e)
+        throw e
     }
 }
 
@@ -28,6 +28,7 @@ fun File.writeBitmap(bitmap: Bitmap) {
         FileOutputStream(this).use { out -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, out) }
     } catch (e: IOException) {
         AppLog.warning("Error", "Cannot write to $this", e)
+        throw e
     }
 }
 

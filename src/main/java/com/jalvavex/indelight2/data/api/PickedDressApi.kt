@@ -7,7 +7,6 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Headers
 import retrofit2.http.POST
-import retrofit2.http.Part
 import retrofit2.http.Path
 import retrofit2.http.Query
 
@@ -38,14 +37,14 @@ interface PickedDressApi {
      */
     @Headers("Content-Type: multipart/form-data; boundary=----WebKitFormBoundary7MA4YWxkTrZu0gW")
     @POST("api/picked_dress/merge_new_theme")
-    fun mergepickDress(@Part("body") requestBody: RequestBody) : Single<Response<String>>
+    fun mergepickDress(@Body requestBody: RequestBody) : Single<Response<String>>
 
     /**
      * Same boundary rule as mergepickDress: requestBody must be built with this boundary.
      */
     @Headers("Content-Type: multipart/form-data; boundary=----WebKitFormBoundary7MA4YWxkTrZu0gW")
     @POST("api/picked_dress")
-    fun pickDress(@Part("body") requestBody: RequestBody) : Single<Response<String>>
+    fun pickDress(@Body requestBody: RequestBody) : Single<Response<String>>
 
     /**
      * Retrofit URL-encodes id before putting it into the path.

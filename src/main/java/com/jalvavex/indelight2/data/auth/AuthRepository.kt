@@ -43,7 +43,6 @@ class AuthRepository {
         // scalars converter.
         jsonAuthObject.put("token", accessToken)
         val json = jsonAuthObject.toString()
-        // A failed request is dropped here without calling back.
         authApi.signinWithFacebook(json)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -51,7 +50,7 @@ class AuthRepository {
                 {
                     handleAuthResponse(it, callback)
                 }, {
-
+                    callback.onTokenReceived("Server error.")
                 }
             )
     }
@@ -106,7 +105,7 @@ class AuthRepository {
 
             },
             {
-
+                callback.onTokenReceived("Server error.")
             }
         )
     }
@@ -152,7 +151,7 @@ class AuthRepository {
 
                 },
                 {
-
+                    callback.onTokenReceived("Server error.")
                 }
             )
     }

@@ -34,12 +34,12 @@ class UserRepository {
     }
 
     /**
-     * Results arrive only through the callback, and failures are swallowed.
+     * Results arrive only through the callback; a failure arrives as the message "Server error.".
      */
     fun fetchSelfData(myAccount: MyAccount, callback: AccountCallback) {
         requestSelfData(myAccount, callback).subscribe(
             UserSelfDataIgnoreCallback,
-            UserSelfDataErrorIgnoreCallback
+            Consumer { callback.onTokenReceived("Server error.") }
         )
     }
 
@@ -50,8 +50,8 @@ class UserRepository {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .doOnSuccess(Consumer{
-                // The reply must hold a "user" object. Otherwise this throws before applyJson,
-                // fetchSelfData drops the error, and onAccountReceived is not called.
+                // The reply must hold a "user" object. Otherwise this throws before applyJson, and
+                // onAccountReceived is not called.
                 val data = JSONObject(it.body())
                 val dataJson = data.getJSONObject("user")
                 // myAccount is updated in place, and that same instance is handed to the listener.
@@ -84,10 +84,10 @@ class UserRepository {
 
     fun updatePoint(myAccount: MyAccount, point: Int, callback: AccountCallback) {
         // The upsert reply is not checked: any HTTP status reaches flatMap, and the callback gets
-        // the refetched account. A transport failure of the upsert skips the refetch.
+        // the refetched account. A failure of either request reaches the callback as a message.
         requestUpsertPoint(myAccount, point).flatMap {
             requestSelfData(myAccount, callback)
-        }.subscribe( UpsertPointIgnoreCallback, UpsertPointErrorIgnoreCallback)
+        }.subscribe( UpsertPointIgnoreCallback, Consumer { callback.onTokenReceived("Server error.") })
 
     }
 

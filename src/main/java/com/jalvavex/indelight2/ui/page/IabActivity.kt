@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.view.View
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
@@ -164,6 +165,8 @@ class IabActivity : AppCompatActivity(), BillingManager.BillingListener, Account
     }
 
     override fun onTokenReceived(token: String) {
+        progressDialog?.dismiss()
+        Toast.makeText(this, token, Toast.LENGTH_SHORT).show()
     }
 
     override fun onAccountReceived(myAccount: MyAccount) {

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.ProgressBar
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
@@ -46,8 +47,8 @@ class LoginActivity : AppCompatActivity(), SocialLoginListener, AccountCallback 
     }
 
     /**
-     * The progress bar stays visible until onAccountReceived hides it. A null token throws a
-     * NullPointerException at the `!!`.
+     * The progress bar stays visible until onAccountReceived or onTokenReceived hides it. A null
+     * token throws a NullPointerException at the `!!`.
      */
     override fun onSocialLoginResult(account: SocialAccountInfo, platform: LoginPlatform) {
         findViewById<ProgressBar>(R.id.progressbarLogin).visibility = View.VISIBLE
@@ -79,6 +80,8 @@ class LoginActivity : AppCompatActivity(), SocialLoginListener, AccountCallback 
     }
 
     override fun onTokenReceived(token: String) {
+        findViewById<ProgressBar>(R.id.progressbarLogin).visibility = View.GONE
+        Toast.makeText(this, token, Toast.LENGTH_SHORT).show()
     }
 
     override fun onLoginCancelled() {

@@ -32,7 +32,8 @@ class MyAccountTest {
 
     @Test
     fun tokenValidUntilItsExp() {
-        fun token(exp: Long) = "h." + Base64.getEncoder().encodeToString("{\"exp\":$exp}".toByteArray()) + ".s"
+        // base64url, as signed tokens are: this payload encodes with a '-'
+        fun token(exp: Long) = "h." + Base64.getUrlEncoder().withoutPadding().encodeToString("{\"n\":\"~~~\",\"exp\":$exp}".toByteArray()) + ".s"
         val now = System.currentTimeMillis() / 1000
         assertTrue(MyAccount(accessToken = token(now + 60)).isTokenValid())
         assertFalse(MyAccount(accessToken = token(now - 1)).isTokenValid())

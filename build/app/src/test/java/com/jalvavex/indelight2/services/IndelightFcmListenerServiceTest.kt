@@ -6,11 +6,13 @@ import com.jalvavex.indelight2.InDelightApplication
 import com.jalvavex.indelight2.StandIn
 import com.jalvavex.indelight2.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 
 /** Job 18: the FCM service hands a new token of the logged-in account to api/user/register_device. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,6 +25,7 @@ class IndelightFcmListenerServiceTest {
         app.account = account
         Robolectric.setupService(IndelightFcmListenerService::class.java).onNewToken("fcm-new")
         waitFor { StandIn.self(account).getString("device_token") == "fcm-new" }
+        assertTrue(ShadowLog.getLogs().none { account.accessToken!! in it.msg })
     }
 
     @Test

@@ -18,6 +18,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Job 17: buying points in IabActivity through BillingManager and the billing stand-in, against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +67,17 @@ class IabActivityTest {
         waitFor { true }
         assertEquals(6, StandIn.self(account).getInt("point"))
         assertEquals("6 POINTS", pointsText(activity))
+    }
+
+    @Test
+    fun aPointUpdateThatTheApiRefusesIsShown() {
+        val (account, activity) = start(0)
+        waitFor { true }
+        account.accessToken = "h.e30.s"
+        activity.findViewById<View>(R.id.layoutIabItem1).performClick()
+        BillingClient.deliverPurchase("one_point", "iab-refused")
+        waitFor { ShadowToast.getTextOfLatestToast() == "Server error." }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

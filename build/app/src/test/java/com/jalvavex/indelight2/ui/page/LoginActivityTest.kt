@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import retrofit2.Response
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +77,8 @@ class LoginActivityTest {
             .putExtra(LoginManager.EXTRA_ACCESS_TOKEN, "").putExtra(LoginManager.EXTRA_PROFILE, "{}"))
         assertFalse(activity.isFinishing)
         assertNull(app.account?.accessToken)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.progressbarLogin).visibility)
+        assertEquals("Invalid username or password.", ShadowToast.getTextOfLatestToast())
 
         signIn(activity, R.id.textLoginGoogle, Activity.RESULT_OK, Intent()
             .putExtra(GoogleSignIn.EXTRA_ID, "g1").putExtra(GoogleSignIn.EXTRA_ID_TOKEN, "google-" + System.nanoTime()))
@@ -84,17 +87,21 @@ class LoginActivityTest {
     }
 
     @Test
-    fun authRepliesOtherThan201GiveTheirMessages() {
+    fun authRepliesOtherThan201AndRefusedFollowUpsGiveTheirMessages() {
         val messages = ArrayList<String>()
         val callback = object : AccountCallback {
             override fun onTokenReceived(token: String) { messages.add(token) }
             override fun onAccountReceived(account: MyAccount) { messages.add("account") }
         }
+        val signedIn = JSONObject(StandIn.call("POST", "api/auth/google_login", JSONObject().put("token", "google-" + System.nanoTime()).toString()))
         AuthRepository().run {
             handleAuthResponse(Response.success(200, "{}"), callback)
             handleAuthResponse(Response.error(401, ResponseBody.create(null, "{}")), callback)
+            // a token that the API refuses for the profile after the sign-in, and for a refresh
+            parseAuthResponse(signedIn.put("jwt", "h.e30.s").toString(), callback)
+            refreshToken(MyAccount(accessToken = "h.e30.s"), callback)
         }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("Email not comfirm!", "Invalid username or password."), messages)
+        waitFor { messages.size == 4 }
+        assertEquals(listOf("Email not comfirm!", "Invalid username or password.", "Server error.", "Server error."), messages)
     }
 }

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class DiscoverSupportTest {
@@ -31,6 +32,11 @@ class DiscoverSupportTest {
 
         rows[1].performClick()
         assertEquals(IabActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        // with no app that views pages, a tap says so
+        shadowOf(activity.application).checkActivities(true)
+        rows[2].performClick()
+        assertEquals("No app can open this page.", ShadowToast.getTextOfLatestToast())
+        shadowOf(activity.application).checkActivities(false)
         val pages = listOf("company", "brand", "tips", "feedback", "partner", "contact").map { "https://www.app-site.example/$it" }
         fun opened() = rows.drop(2).map { it.performClick(); shadowOf(activity).nextStartedActivity }
         opened().forEachIndexed { i, intent ->
