@@ -31,12 +31,16 @@ class PickActivity : BaseAccountActivity(), HintCallback {
         fun getTag(): String = this.TAG
     }
 
+    private var circlesAdded = false
+
     // ミラーの背景に使用する円オブジェクトのレイアウトサイズ変更
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         // This runs here rather than in onCreate because the pagers are not laid out until the
-        // window has focus. Before that their width and height read as 0.
-        setupCircleShapes()
+        // window has focus. Before that their width and height read as 0. The circles are added
+        // on the first focus change only.
+        if (!circlesAdded) setupCircleShapes()
+        circlesAdded = true
     }
 
     fun setupCircleShapes() {
@@ -90,6 +94,8 @@ class PickActivity : BaseAccountActivity(), HintCallback {
 
     // 前の画面から受け取ったuserPhotoList
     private val photoList = mutableListOf<MediaSource>()
+    // files in the photo folder at the last resume
+    private var photoFileCount = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -229,9 +235,10 @@ class PickActivity : BaseAccountActivity(), HintCallback {
         val photoFolder = getPhotoDirectory(this)
         // oldest first, so the loop below takes the newest from the end
         val files = listFiles(photoFolder).sortedBy { it.lastModified() }
-        // The count is taken before clearing. It is then used to tell whether a new photo appeared
-        // since the last resume.
-        val beforeListCount = photoList.size
+        // The folder's file count at the last resume. It is used to tell whether a new photo
+        // appeared since then.
+        val beforeListCount = photoFileCount
+        photoFileCount = files.size
         photoList.clear()
         // 写真は最大5枚まで、新しい順に追加する
         var n = files.size-1
@@ -248,8 +255,8 @@ class PickActivity : BaseAccountActivity(), HintCallback {
 
         // 最後に保存したファイルの場所にポジションを動かす
         Log.i("pick", "onResume: OlduserPhotoListCount " + beforeListCount + "files.count() " + files.size)
-        // When files outnumber the previous list, the pager jumps to page 1, which is
-        // photoList[0]. On the first resume the list was empty, so the stored position is restored
+        // When files outnumber those of the last resume, the pager jumps to page 1, which is
+        // photoList[0]. On the first resume the count was 0, so the stored position is restored
         // instead.
         if (files.size > beforeListCount && beforeListCount != 0){
             this.findViewById<ViewPager>(R.id.viewPagerPickerPhoto).currentItem = 1

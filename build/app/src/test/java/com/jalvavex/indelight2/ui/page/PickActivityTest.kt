@@ -52,6 +52,9 @@ class PickActivityTest {
         // the circles lie over the pagers once the window has focus
         activity.onWindowFocusChanged(true)
         assertEquals(photos.height, (photos.parent as ViewGroup).getChildAt(1).layoutParams.width)
+        activity.onWindowFocusChanged(false)
+        activity.onWindowFocusChanged(true)
+        assertEquals(2, (photos.parent as ViewGroup).childCount)
 
         pagers.zip(listOf(1, 2, 1, 3)).forEach { (id, page) -> activity.pager(id).currentItem = page }
         activity.submit()
@@ -60,6 +63,15 @@ class PickActivityTest {
         assertEquals(listOf(5, 2, 4, 1), listOf("bodyNumberType", "hairNumberType", "skinNumberType", "theme").map { result.getIntExtra(it, 0) })
         assertEquals(t0 + 6 * 60_000L, (result.getSerializableExtra("file") as File).lastModified())
         assertTrue(activity.isFinishing)
+
+        // a resume without a new photo keeps the chosen page; a new photo brings page 1
+        val back = Robolectric.buildActivity(PickActivity::class.java).setup()
+        back.get().pager(R.id.viewPagerPickerPhoto).currentItem = 3
+        back.pause().resume()
+        assertEquals(3, back.get().pager(R.id.viewPagerPickerPhoto).currentItem)
+        File(getPhotoDirectory(activity), "8.png").createNewFile()
+        back.pause().resume()
+        assertEquals(1, back.get().pager(R.id.viewPagerPickerPhoto).currentItem)
     }
 
     @Test
