@@ -44,8 +44,8 @@ import java.net.MalformedURLException
 class CameraActivity : AppCompatActivity() {
 
     /**
-     * Set by the camera callback or by compressing a picked image. saveScreenshot writes nothing
-     * while this is null, but the activity still finishes.
+     * Set by the camera callback or by compressing a picked image, and cleared when a new picture
+     * is taken. A tap that would save it while it is null is ignored.
      */
     var screenshotBytes: ByteArray? = null
 
@@ -152,12 +152,14 @@ class CameraActivity : AppCompatActivity() {
     }
 
     /**
-     * The first tap with no album image calls takePicture() and sets screenshotCaptured. The next tap saves
-     * and closes.
+     * The first tap with no album image calls takePicture() and, if that does not throw, sets
+     * screenshotCaptured. The next tap saves and closes once the picture has arrived.
      */
     private val screenshotClickListener = View.OnClickListener {
         if (showingExample) return@OnClickListener
         if (albumPicked) {
+            // the picked image is still loading: Glide shows no drawable until it is ready
+            if (imageAlbumSelectPreview.drawable == null) return@OnClickListener
             // save albumPicked
             val stream = ByteArrayOutputStream()
             // JPEG quality 90 out of 100.
@@ -168,16 +170,20 @@ class CameraActivity : AppCompatActivity() {
             // the activity until it ends.
             finish()
         } else if (screenshotCaptured) {
+            // the camera callback has not delivered the picture yet
+            if (screenshotBytes == null) return@OnClickListener
             saveScreenshot()
             finish()
         } else {
             showRetakeButton()
+            screenshotBytes = null
             try {
-                // Any exception here is swallowed, and screenshotCaptured is still set.
+                // An exception here (e.g. the camera is not open yet) leaves screenshotCaptured
+                // unset, so the next tap tries again.
                 cameraView?.takePicture()
+                screenshotCaptured = true
             } catch (e: Exception) {
             }
-            screenshotCaptured = true
         }
     }
 
@@ -189,8 +195,7 @@ class CameraActivity : AppCompatActivity() {
 
     fun saveScreenshot() {
         screenshotBytes?.let {
-            // Runs SaveScreenshotTask. Both outcomes go to consumers with empty bodies, so a
-            // failed write is never reported.
+            // Runs SaveScreenshotTask. Success needs nothing; ErrorConsumer logs a failed write.
             Single.fromCallable(SaveScreenshotTask(it, this))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
@@ -319,6 +324,7 @@ class CameraActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
+        c.close()
     }
 
 
@@ -357,7 +363,8 @@ class CameraActivity : AppCompatActivity() {
                                         }
                                     })
 
-                            // Makes the next shutter tap save exampleBitmap instead of capturing.
+                            // Makes the next shutter tap, once the image has loaded, save
+                            // exampleBitmap instead of capturing.
                             albumPicked = true
 
                         } catch (e: IOException) {

@@ -75,6 +75,13 @@ class CameraActivityTest {
         val denied = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
         assertFalse(denied.findViewById<CameraView>(R.id.cameraView).isCameraOpened)
         assertEquals(CAMERA, shadowOf(denied).lastRequestedPermission.requestedPermissions.single())
+        // a tap while the camera is closed takes nothing; once it opens, the next tap takes the picture
+        val closed = denied.findViewById<CameraView>(R.id.cameraView)
+        denied.click(R.id.imageCameraScreenShot)
+        closed.start()
+        denied.click(R.id.imageCameraScreenShot)
+        assertNotNull(closed.picture)
+        assertFalse(denied.isFinishing)
 
         val activity = open()
         val camera = activity.findViewById<CameraView>(R.id.cameraView)
@@ -107,6 +114,8 @@ class CameraActivityTest {
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(old)))
+        activity.click(R.id.imageCameraScreenShot) // before the picked image has loaded: ignored
+        assertFalse(activity.isFinishing)
         val preview = activity.findViewById<ImageView>(R.id.imageAlbumSelectPreview)
         waitFor { preview.drawable != null }
         assertTrue(activity.visible(R.id.imageAlbumSelectPreview) && !activity.visible(R.id.cameraView))
@@ -133,6 +142,7 @@ class CameraActivityTest {
         for (back in listOf(R.id.imageCameraChange, R.id.rippleCameraScreenShotRetake, 0)) {
             assertNull(camera.picture)
             activity.click(R.id.imageCameraScreenShot)
+            activity.click(R.id.imageCameraScreenShot) // before the picture has arrived: ignored
             shadowOf(Looper.getMainLooper()).idle()
             assertNotNull(camera.picture)
             if (back == 0) break
