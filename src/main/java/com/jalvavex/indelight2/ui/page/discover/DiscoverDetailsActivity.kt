@@ -57,6 +57,7 @@ class DiscoverDetailsActivity : BaseAccountActivity(), ActionCallback {
     private var noPointDialog: MaterialDialog? = null
     private var pointBalanceDialog: MaterialDialog? = null
     var uploadDialog: MaterialDialog? = null
+    private val uploadExecutor = Executors.newSingleThreadExecutor()
 
     private var freeTrialAvailable: Boolean = false
 
@@ -162,6 +163,7 @@ class DiscoverDetailsActivity : BaseAccountActivity(), ActionCallback {
             editor.putBoolean(noPointMsgKey,false)
             editor.commit()
         }
+        uploadExecutor.shutdown()
 
         super.onDestroy()
     }
@@ -301,9 +303,9 @@ class DiscoverDetailsActivity : BaseAccountActivity(), ActionCallback {
     fun uploadDress(file: File, bodyShape: Int, hairColor: Int, skinColor: Int, theme: Int) {
         AppLog.debug(PickActivity.getTag(),"bodyShape: $bodyShape haircolor: $hairColor skincolor: $skinColor")
         uploadDialog?.show()
-        // Each upload gets its own new single-thread executor.
+        // Uploads share the screen's single-thread executor, shut down in onDestroy.
         AndroidNetworking.upload(ApiConfig.baseUrl + "api/picked_dress")
-                .setExecutor( Executors.newSingleThreadExecutor())
+                .setExecutor(uploadExecutor)
                 .addMultipartFile("user_image", file)
                 .addMultipartParameter("dress_id", dress.dressId)
                 .addMultipartParameter("body_shape", bodyShape.toString())

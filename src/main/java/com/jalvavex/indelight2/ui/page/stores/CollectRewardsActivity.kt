@@ -47,6 +47,8 @@ class CollectRewardsActivity : AppCompatActivity(), ItemClickListener<Int?> {
             .requestFillQuestion(myAccount)
             .doOnSuccess { response ->
               AppLog.debug("UserApi", "${response.body()}")
+              // answered: later resumes send nothing until the page is opened again
+              lastFeedbackTime = 0
 
               // Only a 200 status shows the toast and refreshes the account; other responses are
               // logged and dropped.
@@ -58,7 +60,9 @@ class CollectRewardsActivity : AppCompatActivity(), ItemClickListener<Int?> {
                 reloadAccount()
               }
             }
-            .subscribe({}, {})
+            .subscribe({}, {
+              Toast.makeText(this@CollectRewardsActivity, "Something is wrong.", Toast.LENGTH_LONG).show()
+            })
       }
     }
   }
