@@ -82,6 +82,7 @@ class LooksAdapter(
                 // and blur.
                 holder.itemView.setOnClickListener(null)
                 holder.itemView.findViewById<CardView>(R.id.cardLooksListItem).visibility = View.VISIBLE
+                blurringView.visibility = View.VISIBLE
                 // Requires the dress to have at least one image.
                 Glide.with(holder.itemView).asBitmap().load(photos[position].dress.imageList[0].url).into(PhotoBitmapTarget(holder, holder.itemView.findViewById<AppCompatImageView>(R.id.imageLooksListItem)))
             }

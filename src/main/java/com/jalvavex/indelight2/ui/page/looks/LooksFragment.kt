@@ -43,6 +43,7 @@ class LooksFragment : Fragment(), ItemClickListener<PickPhoto>, PickPhotoListCal
     var preferences: SharedPreferences? = null
         private set
     private var loadingThread: Thread? = null
+    private var reloadTimer: Timer? = null
 
     private val photoRepository = PickedDressRepository()
     private var photos: List<PickPhoto> = ArrayList()
@@ -111,6 +112,11 @@ class LooksFragment : Fragment(), ItemClickListener<PickPhoto>, PickPhotoListCal
     override fun onResume() {
         super.onResume()
         loadPhotos()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        reloadTimer?.cancel()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -200,10 +206,11 @@ class LooksFragment : Fragment(), ItemClickListener<PickPhoto>, PickPhotoListCal
         override fun handleMessage(msg: Message?) {
             super.handleMessage(msg)
             if (msg != null && msg.what == 0) {
-                // A new non-daemon Timer per message; each fires once after 5000 ms and calls
-                // loadPhotos on the timer's thread.
-                val aTimer = Timer("SettingUp", false)
-                aTimer.schedule(object: TimerTask() {
+                // A new non-daemon Timer per message replaces (cancels) the pending one, so one
+                // reload chain runs; it fires once after 5000 ms and calls loadPhotos on its thread.
+                reloadTimer?.cancel()
+                reloadTimer = Timer("SettingUp", false)
+                reloadTimer?.schedule(object: TimerTask() {
                     override fun run() {
                         loadPhotos()
                     }

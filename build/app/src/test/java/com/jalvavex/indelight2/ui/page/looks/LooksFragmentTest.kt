@@ -38,12 +38,12 @@ import org.robolectric.annotation.GraphicsMode
 import java.net.URL
 
 /** A look made by the app's multipart upload; the stand-in keeps it "init" for [processMs]. */
-fun upload(account: MyAccount, dressId: Int, processMs: Long = 0): String {
+fun upload(account: MyAccount, dressId: Int, processMs: Long = 0, theme: Int = 1): String {
     System.setProperty("api.process.ms", processMs.toString())
     try {
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("user_image", "me.png", RequestBody.create(MediaType.get("image/png"), URL(StandIn.url + "images/me.png").readBytes()))
-        mapOf("dress_id" to "$dressId", "body_shape" to "1", "hair_color" to "1", "skin_color" to "1", "theme" to "1", "authorization" to account.accessToken!!)
+        mapOf("dress_id" to "$dressId", "body_shape" to "1", "hair_color" to "1", "skin_color" to "1", "theme" to "$theme", "authorization" to account.accessToken!!)
             .forEach { (key, value) -> body.addFormDataPart(key, value) }
         val reply = OkHttpClient().newCall(Request.Builder().url(StandIn.url + "api/picked_dress").post(body.build()).build()).execute()
         return JSONObject(reply.body()!!.string()).getString("picked_dress_id")
@@ -145,5 +145,27 @@ class LooksFragmentTest {
         val again = Robolectric.buildActivity(MainActivity::class.java)
         openLooks(again).let { waitFor { it.adapter!!.itemCount == 2 } }
         assertEquals(View.GONE, again.get().findViewById<View>(R.id.layoutLooksTips).visibility)
+    }
+
+    @Test
+    fun initLookBlurredInARecycledRowAndReloadedByOneTimerUntilLeft() {
+        val account = StandIn.login()
+        upload(account, 101)
+        upload(account, 102, processMs = 60_000)
+        app.account = account
+        val recycler = openLooks()
+        waitFor { recycler.adapter!!.itemCount == 2 }
+        // a row bound to the finished look, then to the "init" one, is blurred again
+        val adapter = recycler.adapter as LooksAdapter
+        val row = adapter.createViewHolder(recycler, 0).also { adapter.bindViewHolder(it, 1); adapter.bindViewHolder(it, 0) }
+        assertEquals(View.VISIBLE, row.itemView.findViewById<View>(R.id.blurringLooksListItem).visibility)
+
+        // toggling the filter keeps one reload timer; leaving the tab stops it (no load into the gone view)
+        val timers = { Thread.getAllStackTraces().keys.filter { it.name == "SettingUp" } }
+        val before = timers()
+        repeat(4) { controller.get().findViewById<View>(R.id.imageLooksLike).performClick() }
+        waitFor { (timers() - before).size == 1 }
+        controller.get().findViewById<BottomNavigationView>(R.id.bottomNavigationMain).selectedItemId = R.id.action_navigation_discover
+        waitFor { (timers() - before).isEmpty() }
     }
 }
