@@ -21,7 +21,7 @@ fun File.writeBytes(bs: ByteArray?) {
 }
 
 
-/** Writes a bitmap to a file as PNG. */
+/** Writes a bitmap to a file as PNG; a write failure is logged and rethrown to the caller. */
 fun File.writeBitmap(bitmap: Bitmap) {
     try {
         // Quality 100 is ignored for PNG, which is lossless.

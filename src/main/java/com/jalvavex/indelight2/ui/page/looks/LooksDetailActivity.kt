@@ -50,6 +50,7 @@ class LooksDetailActivity : AppCompatActivity(), ItemClickListener<PickPhoto>, P
     var savingDialog: MaterialDialog? = null
     private var tryThemeDialog: MaterialDialog? = null
     var uploadingDialog: MaterialDialog? = null
+    private var reloadTimer: Timer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -174,6 +175,11 @@ class LooksDetailActivity : AppCompatActivity(), ItemClickListener<PickPhoto>, P
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         saveToGallery(resource)
                     }
+
+                    override fun onLoadFailed(errorDrawable: android.graphics.drawable.Drawable?) {
+                        savingDialog?.dismiss()
+                        Toast.makeText(this@LooksDetailActivity, "Something is wrong.", Toast.LENGTH_LONG).show()
+                    }
                 })
         }
 
@@ -182,8 +188,11 @@ class LooksDetailActivity : AppCompatActivity(), ItemClickListener<PickPhoto>, P
 
     fun scheduleReload() {
         // Runs loadPhotos once, 3000 ms later, on the Timer's own thread. Each call starts a new
-        // Timer.
-        Timer("SettingUp", false).schedule(
+        // Timer in place of (cancelling) the pending one, and none once the screen is destroyed.
+        if (isDestroyed) return
+        reloadTimer?.cancel()
+        reloadTimer = Timer("SettingUp", false)
+        reloadTimer?.schedule(
             object : TimerTask() {
                 override fun run() {
                     loadPhotos()
@@ -207,14 +216,16 @@ class LooksDetailActivity : AppCompatActivity(), ItemClickListener<PickPhoto>, P
 
         uploadingDialog?.show()
 
+        val uploadExecutor = Executors.newSingleThreadExecutor()
         AndroidNetworking.upload(ApiConfig.baseUrl + "api/picked_dress/merge_new_theme")
-            .setExecutor(Executors.newSingleThreadExecutor())
+            .setExecutor(uploadExecutor)
             .addMultipartParameter("theme", theme_id.toString())
             .addMultipartParameter("picked_dress_id", picked_dress_id)
             .addMultipartParameter("authorization", this.myAccount?.accessToken)
             .build()
             .getAsOkHttpResponseAndString(object : OkHttpResponseAndStringRequestListener {
                 override fun onResponse(response: Response?, res: String?) {
+                    uploadExecutor.shutdown()
                     uploadingDialog?.dismiss()
                     AppLog.debug(PickActivity.getTag(), res.toString())
                     // Posted through runOnUiThread so the dialog and toast are touched from the
@@ -234,6 +245,7 @@ class LooksDetailActivity : AppCompatActivity(), ItemClickListener<PickPhoto>, P
 
                 override fun onError(anError: ANError) {
                     // handle error
+                    uploadExecutor.shutdown()
                     uploadingDialog?.dismiss()
                     AppLog.debug(PickActivity.getTag(), anError.errorBody)
                     runOnUiThread {
@@ -282,7 +294,8 @@ class LooksDetailActivity : AppCompatActivity(), ItemClickListener<PickPhoto>, P
                     pickPhoto.imageUrls[findViewById<ViewPager>(R.id.viewPagerLooksDetail).currentItem].toString()
 
                 // While the current page is still "_under_processing" after a non-empty URL, only
-                // another check is queued. Otherwise the pager is rebuilt so the new URLs show.
+                // another check is queued. Otherwise the pager is rebuilt so the new URLs show, and a
+                // page that has just turned "_under_processing" shows the hint and queues a check.
                 if(currentImageUrl == "_under_processing" && oldCurrentImageUrl != ""){
                     scheduleReload();
 
@@ -300,6 +313,9 @@ class LooksDetailActivity : AppCompatActivity(), ItemClickListener<PickPhoto>, P
                     findViewById<ViewPager>(R.id.viewPagerLooksDetail).currentItem = curretIndex
                     if(currentImageUrl != "_under_processing"){
                         hideProcessingHint()
+                    } else {
+                        showProcessingHint()
+                        scheduleReload()
                     }
                 }
                 Log.i("PickPhoto", "AsynPickPhoto update pickPhoto.id：" + pickPhoto.id)
@@ -351,6 +367,7 @@ class LooksDetailActivity : AppCompatActivity(), ItemClickListener<PickPhoto>, P
     override fun onDestroy() {
         // Dismissing the dialogs here stops a shown dialog from outliving its activity window.
         super.onDestroy()
+        reloadTimer?.cancel()
         deleteDialog?.dismiss()
         savingDialog?.dismiss()
         tryThemeDialog?.dismiss()
@@ -374,14 +391,17 @@ class LooksDetailActivity : AppCompatActivity(), ItemClickListener<PickPhoto>, P
     }
 
     fun saveToGallery(bitmap: Bitmap) {
-        // saveImage runs through the Callable, and the saving dialog is dismissed only on success.
+        // saveImage runs through the Callable; the saving dialog is dismissed on success and on failure.
         Single.fromCallable(Callable<Unit> { saveImage(bitmap) })
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .subscribe({ saveImage ->
                 this.savingDialog?.dismiss()
                 Toast.makeText(this@LooksDetailActivity, "Saved.", Toast.LENGTH_LONG).show()
-            }, { throwable -> }
+            }, { throwable ->
+                this.savingDialog?.dismiss()
+                Toast.makeText(this@LooksDetailActivity, "Something is wrong.", Toast.LENGTH_LONG).show()
+            }
             )
 
     }

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Environment
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -39,10 +41,10 @@ class LooksDetailActivityTest {
     private val app = RuntimeEnvironment.getApplication() as InDelightApplication
     private val account: MyAccount = StandIn.login().also { app.account = it }
 
-    private fun open(dressId: Int): LooksDetailActivity {
-        upload(account, dressId)
+    private fun open(dressId: Int, theme: Int = 1): ActivityController<LooksDetailActivity> {
+        upload(account, dressId, theme = theme)
         val look = PickPhoto(StandIn.own(account).getJSONObject(0))
-        return Robolectric.buildActivity(LooksDetailActivity::class.java, Intent(app, LooksDetailActivity::class.java).putExtra("pickPhoto", look)).setup().get()
+        return Robolectric.buildActivity(LooksDetailActivity::class.java, Intent(app, LooksDetailActivity::class.java).putExtra("pickPhoto", look)).setup()
     }
 
     private fun click(activity: LooksDetailActivity, id: Int) = activity.findViewById<ViewGroup>(id).getChildAt(0).performClick()
@@ -58,7 +60,7 @@ class LooksDetailActivityTest {
 
     @Test
     fun likeInfoSaveToGalleryAndDelete() {
-        val activity = open(103)
+        val activity = open(103).get()
         val heart = activity.findViewById<ImageView>(R.id.imageLooksDetailsLike)
         click(activity, R.id.rippleLooksDetailsLike)
         waitFor { heart.drawable.constantState == app.getDrawable(R.drawable.ic_favorite_black)!!.constantState }
@@ -84,7 +86,7 @@ class LooksDetailActivityTest {
 
     @Test
     fun pageStatesAndThemeSubmittedThenPolledUntilItsImageIsThere() {
-        val activity = open(104)
+        val activity = open(104).get()
         val pager = activity.findViewById<ViewPager>(R.id.viewPagerLooksDetail)
         val submit = activity.findViewById<View>(R.id.LooksDetailsButtonSubmit)
         val share = activity.findViewById<View>(R.id.rippleLooksDetailsShare)
@@ -104,9 +106,38 @@ class LooksDetailActivityTest {
         }
         waitFor { processing.visibility == View.VISIBLE && pages(activity, res(R.mipmap.blurred_theme_2)) == 1 }
         assertEquals(listOf(View.VISIBLE, View.GONE), listOf(share.visibility, submit.visibility))
+        click(activity, R.id.rippleLooksDetailsShare)
+        waitFor { ShadowToast.getTextOfLatestToast() == "Something is wrong." && !activity.savingDialog!!.isShowing }
 
         // polled every 3 s until the theme's image is there
         waitFor { processing.visibility == View.INVISIBLE && pages(activity, look) == 2 }
         assertEquals(1, pager.currentItem)
+    }
+
+    @Test
+    fun failedSaveToldThenFirstPageThemePolledButNotOnceClosed() {
+        val controller = open(101, theme = 2)
+        val activity = controller.get()
+        val pager = activity.findViewById<ViewPager>(R.id.viewPagerLooksDetail)
+        val dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).apply { deleteRecursively(); writeText("") }
+        pager.currentItem = 1
+        click(activity, R.id.rippleLooksDetailsShare)
+        waitFor { ShadowToast.getTextOfLatestToast() == "Something is wrong." && !activity.savingDialog!!.isShowing }
+        dcim.delete()
+
+        pager.currentItem = 0
+        activity.findViewById<View>(R.id.LooksDetailsButtonSubmit).performClick()
+        System.setProperty("api.process.ms", "2500")
+        try {
+            confirm()
+            waitFor { ShadowToast.getTextOfLatestToast() == "Your photos will be ready soon." }
+        } finally {
+            System.clearProperty("api.process.ms")
+        }
+        waitFor { activity.findViewById<View>(R.id.Looks_detail_Processing_Textview).visibility == View.VISIBLE }
+        controller.pause().stop().destroy()
+        val end = System.currentTimeMillis() + 5000
+        while (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(50) }
+        assertEquals("_under_processing", activity.pickPhoto.imageUrls[0])
     }
 }
