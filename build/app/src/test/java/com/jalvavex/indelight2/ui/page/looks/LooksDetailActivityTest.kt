@@ -51,6 +51,17 @@ class LooksDetailActivityTest {
 
     private fun confirm() = (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
 
+    /** Confirms the theme dialog while the stand-in takes 2.5 s to process a theme, and waits for the upload's answer. */
+    private fun confirmSlowTheme() {
+        System.setProperty("api.process.ms", "2500")
+        try {
+            confirm()
+            waitFor { ShadowToast.getTextOfLatestToast() == "Your photos will be ready soon." }
+        } finally {
+            System.clearProperty("api.process.ms")
+        }
+    }
+
     /** How many pages show the colour of [image] (placeholders and the stand-in's images are one colour each). */
     private fun pages(activity: LooksDetailActivity, image: Bitmap) = activity.findViewById<ViewGroup>(R.id.viewPagerLooksDetail).let { pager ->
         (0 until pager.childCount).count { ((pager.getChildAt(it) as ImageView).drawable as? BitmapDrawable)?.bitmap?.let { b -> b.getPixel(b.width / 2, b.height / 2) == image.getPixel(0, 0) } == true }
@@ -97,13 +108,7 @@ class LooksDetailActivityTest {
         pager.currentItem = 1
         assertEquals(listOf(View.VISIBLE, View.GONE), listOf(submit.visibility, share.visibility))
         submit.performClick()
-        System.setProperty("api.process.ms", "2500")
-        try {
-            confirm()
-            waitFor { ShadowToast.getTextOfLatestToast() == "Your photos will be ready soon." }
-        } finally {
-            System.clearProperty("api.process.ms")
-        }
+        confirmSlowTheme()
         waitFor { processing.visibility == View.VISIBLE && pages(activity, res(R.mipmap.blurred_theme_2)) == 1 }
         assertEquals(listOf(View.VISIBLE, View.GONE), listOf(share.visibility, submit.visibility))
         click(activity, R.id.rippleLooksDetailsShare)
@@ -127,13 +132,7 @@ class LooksDetailActivityTest {
 
         pager.currentItem = 0
         activity.findViewById<View>(R.id.LooksDetailsButtonSubmit).performClick()
-        System.setProperty("api.process.ms", "2500")
-        try {
-            confirm()
-            waitFor { ShadowToast.getTextOfLatestToast() == "Your photos will be ready soon." }
-        } finally {
-            System.clearProperty("api.process.ms")
-        }
+        confirmSlowTheme()
         waitFor { activity.findViewById<View>(R.id.Looks_detail_Processing_Textview).visibility == View.VISIBLE }
         controller.pause().stop().destroy()
         val end = System.currentTimeMillis() + 5000
