@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
-/** Job 18: the FCM service hands a new token of the logged-in account to api/user/register_device. */
+/** The FCM service hands a new token of the logged-in account to api/user/register_device. */
 @RunWith(RobolectricTestRunner::class)
 class IndelightFcmListenerServiceTest {
     private val app = RuntimeEnvironment.getApplication() as InDelightApplication

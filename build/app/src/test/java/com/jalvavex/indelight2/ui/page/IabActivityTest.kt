@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 17: buying points in IabActivity through BillingManager and the billing stand-in, against the API stand-in. */
+/** Buying points in IabActivity through BillingManager and the billing stand-in, against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class IabActivityTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 19: MapsActivity puts its marker and the camera on the fixed point. */
+/** MapsActivity puts its marker and the camera on the fixed point. */
 @RunWith(RobolectricTestRunner::class)
 class MapsActivityTest {
 

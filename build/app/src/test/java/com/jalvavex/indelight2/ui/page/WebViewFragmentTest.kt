@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job 20: WebViewFragment in an activity: page load, progress bar, title, SSL error, download. */
+/** WebViewFragment in an activity: page load, progress bar, title, SSL error, download. */
 @RunWith(RobolectricTestRunner::class)
 class WebViewFragmentTest {
     private val url = "https://example.com/help"

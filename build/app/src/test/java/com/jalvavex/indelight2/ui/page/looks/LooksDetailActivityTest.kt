@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 12: LooksDetailActivity for a finished look (real pixels tell the pictures apart). */
+/** LooksDetailActivity for a finished look (real pixels tell the pictures apart). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LooksDetailActivityTest {

@@ -54,7 +54,7 @@ fun upload(account: MyAccount, dressId: Int, processMs: Long = 0, theme: Int = 1
 
 fun image(name: String): Bitmap = BitmapFactory.decodeStream(URL(StandIn.url + "images/$name.png").openStream())
 
-/** Job 11: the Looks tab of MainActivity (tall enough for two rows; real pixels for the blur). */
+/** The Looks tab of MainActivity (tall enough for two rows; real pixels for the blur). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "h1200dp")

@@ -37,7 +37,7 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 13-16 (stores near me, store details, redeem code, collect rewards) against the API stand-in. */
+/** Stores near me, store details, redeem code and collect rewards, against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class StoresTest {
     private val app = RuntimeEnvironment.getApplication() as InDelightApplication
