@@ -21,7 +21,6 @@ fun openInCustomTab(activity: Activity, url: String) = with(activity) {
     val builder = CustomTabsIntent.Builder()
     builder.setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimary))
     val customTabsIntent = builder.build()
-    val packageManager = packageManager
     // Whether any activity can handle the tab intent decides the path: the helper with a fallback,
     // or a direct launch, which tells the user when no app can view the page.
     val activities = packageManager?.queryIntentActivities(customTabsIntent.intent,0)

@@ -10,10 +10,10 @@ import java.io.FileOutputStream
 import java.io.IOException
 
 /** Writes a byte array to a file. */
-fun File.writeBytes(bs: ByteArray?) {
+fun File.writeBytes(bytes: ByteArray?) {
     try {
         // use closes the stream even when writing fails. IOExceptions are rethrown to the caller.
-        FileOutputStream(this).use { out -> out.write(bs) }
+        FileOutputStream(this).use { out -> out.write(bytes) }
     } catch (e: IOException) {
         AppLog.warning("Error", "Cannot write to $this", e)
         throw e
@@ -37,7 +37,6 @@ fun File.writeBitmap(bitmap: Bitmap) {
 fun listFiles(path: String): List<File> {
     val directory = File(path)
     directory.mkdirs()  // Creates the folder if it does not exist.
-    directory.exists()
     // listFiles returns null when the path is not a readable directory, and that case gives an
     // empty list.
     return directory.listFiles()?.toList() ?: ArrayList()

@@ -6,8 +6,8 @@ import com.jalvavex.indelight2.entities.MediaSource
 import java.io.File
 
 fun File.toLocalMedia(): MediaSource {
-    val file = MediaSource()
-    file.file = this
-    file.uri = Uri.parse(this.path)
-    return file
+    val media = MediaSource()
+    media.file = this
+    media.uri = Uri.parse(this.path)
+    return media
 }
