@@ -57,7 +57,6 @@ data class MyAccount(
                 val payload = JSONObject(payloadJson)
                 // A missing "exp" yields 0, as a null token does, so isTokenValid returns false.
                 val exp = payload.optLong("exp")
-                System.currentTimeMillis()
                 return exp
             }
             return 0

@@ -13,12 +13,12 @@ class IndelightFcmListenerService : FirebaseMessagingService() {
         private val TAG = IndelightFcmListenerService::class.java.simpleName
     }
 
-    override fun onNewToken(s: String) {
-        super.onNewToken(s)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
         val userRepository = UserRepository()
         val account = (application as InDelightApplication).account
-        if (account != null && account.isLogin && s != null) {
-            userRepository.registerDevice(s, account.accessToken ?: "")
+        if (account != null && account.isLogin) {
+            userRepository.registerDevice(token, account.accessToken ?: "")
             Log.i(TAG, "device token sent")
         }
     }
@@ -27,10 +27,10 @@ class IndelightFcmListenerService : FirebaseMessagingService() {
         super.onMessageReceived(message)
 
         AppLog.verbose(TAG, "onMessageReceived")
-        if (message != null && !message.data.isNullOrEmpty()) {
+        if (!message.data.isNullOrEmpty()) {
             AppLog.verbose(TAG, message.data.toString())
         }
-        AppLog.verbose(TAG, "Remote Notification: ${message?.notification?.body}")
+        AppLog.verbose(TAG, "Remote Notification: ${message.notification?.body}")
 
     }
 
@@ -40,7 +40,7 @@ class IndelightFcmListenerService : FirebaseMessagingService() {
 
     override fun onMessageSent(msgId: String) {
         super.onMessageSent(msgId)
-        AppLog.verbose(TAG, msgId!!)
+        AppLog.verbose(TAG, msgId)
     }
 
     override fun onSendError(msgId: String, exception: Exception) {

@@ -63,7 +63,7 @@ class FacebookLoginHelper(val listener: LoginListener?) : SocialAccountInfo(), F
 
     fun fetchUserProfile() {
 
-        val mGraphRequestCallback = GraphRequest.GraphJSONObjectCallback { resObj, _ ->
+        val graphRequestCallback = GraphRequest.GraphJSONObjectCallback { resObj, _ ->
             if (resObj == null) {
                 // A failed profile request ends the login as a failure.
                 listener?.onLoginFailure()
@@ -97,13 +97,13 @@ class FacebookLoginHelper(val listener: LoginListener?) : SocialAccountInfo(), F
         }
         val graphRequest: GraphRequest = GraphRequest.newMeRequest(
             AccessToken.getCurrentAccessToken(),
-            mGraphRequestCallback
+            graphRequestCallback
         )
 
         val bundle: Bundle = Bundle()
         // Fields are joined with commas, e.g. three names become "a,b,c"; the set gives no fixed
         // order.
-        bundle.putString("fields", joinIterator(Companion.profileFields.iterator(), ","))
+        bundle.putString("fields", joinIterator(profileFields.iterator(), ","))
 
         graphRequest.parameters = bundle
         graphRequest.executeAsync()
@@ -160,9 +160,8 @@ class FacebookLoginHelper(val listener: LoginListener?) : SocialAccountInfo(), F
          */
         private val profileFields: Set<String>
             get() {
-                val fields = hashSetOf(FacebookPermissions.userLikes(), FacebookPermissions.userGender(),
+                return hashSetOf(FacebookPermissions.userLikes(), FacebookPermissions.userGender(),
                     FacebookPermissions.email(),"birthday", FacebookPermissions.userHometown())
-                return fields
             }
     }
 }

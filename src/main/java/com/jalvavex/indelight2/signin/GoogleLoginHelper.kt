@@ -17,7 +17,7 @@ import com.social.login.callback.LoginListener
 class GoogleLoginHelper(val listener: LoginListener?) : SocialAccountInfo() {
 
     private var googleSignInOptions: GoogleSignInOptions? = null
-    private var idToken: String? = null
+    private var serverAuthCode: String? = null
 
     private val TAG: String = GoogleLoginHelper::class.java.simpleName
 
@@ -70,9 +70,9 @@ class GoogleLoginHelper(val listener: LoginListener?) : SocialAccountInfo() {
             email = account?.email
             pictureUrl = account?.photoUrl?.toString()
             id = account?.id
-            // token holds the ID token; the server auth code goes to the private idToken field.
+            // token holds the ID token; the server auth code goes to the private serverAuthCode field.
             token = account?.idToken
-            idToken = account?.serverAuthCode
+            serverAuthCode = account?.serverAuthCode
 
 
             // Reached only when getResult did not throw.

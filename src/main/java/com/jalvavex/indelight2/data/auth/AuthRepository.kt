@@ -137,8 +137,7 @@ class AuthRepository {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .doOnNext {
-                val responseData = it
-                val data = JSONObject(responseData.body())
+                val data = JSONObject(it.body())
                 // The new jwt is stored before the flatMap makes fetchUserSelfData read
                 // accessToken.
                 myAccount.accessToken = data.getString("jwt")

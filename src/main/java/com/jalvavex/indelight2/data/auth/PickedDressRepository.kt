@@ -24,7 +24,7 @@ class PickedDressRepository {
      * Because calls return Response, non-2xx replies arrive as success rather than as errors.
      */
     private val pickedDressApi: PickedDressApi = Retrofit.Builder()
-        .baseUrl(ApiConfig.baseUrl.toString())
+        .baseUrl(ApiConfig.baseUrl)
         .addCallAdapterFactory(
             RxJava2CallAdapterFactory
                 .create()

@@ -24,7 +24,7 @@ class StoreRepository {
     init {
         // One client and base URL serve both the store and the IP interfaces.
         val retrofit = Retrofit.Builder()
-            .baseUrl(ApiConfig.baseUrl.toString())
+            .baseUrl(ApiConfig.baseUrl)
             .addCallAdapterFactory(
                 RxJava2CallAdapterFactory.create()
             )

@@ -22,7 +22,7 @@ class UserRepository {
 
     init {
         val retrofit = Retrofit.Builder()
-            .baseUrl(ApiConfig.baseUrl.toString())
+            .baseUrl(ApiConfig.baseUrl)
             .addCallAdapterFactory(
                 RxJava2CallAdapterFactory.create()
             )
