@@ -105,7 +105,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * Both callbacks do nothing, so the refreshed account is not stored from here.
      */
-    class RefreshTokenCallback : com.jalvavex.indelight2.data.auth.callback.AccountCallback {
+    class RefreshTokenCallback : AccountCallback {
         override fun onTokenReceived(token: String) {}
 
         override fun onAccountReceived(myAccount: MyAccount) {}

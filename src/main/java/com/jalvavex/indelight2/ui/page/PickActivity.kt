@@ -90,7 +90,7 @@ class PickActivity : BaseAccountActivity(), HintCallback {
     private var prefs: SharedPreferences? = null
     var fromDress = false
     private var hintShownFirstTime = false
-    lateinit var userPickerHelper : PhotoSelectionStore
+    lateinit var photoSelectionStore : PhotoSelectionStore
 
     // 前の画面から受け取ったuserPhotoList
     private val photoList = mutableListOf<MediaSource>()
@@ -106,10 +106,10 @@ class PickActivity : BaseAccountActivity(), HintCallback {
         hintShownFirstTime = prefs?.getBoolean("preference_hint_first_time", hintShownFirstTime) ?: false
 
         // 前画面から遷移したか確認
-        val bundle = intent
-        if (null != bundle) {
+        val startIntent = intent
+        if (null != startIntent) {
             // When the extra is absent, fromDress stays false.
-            fromDress = bundle.getBooleanExtra("fromDress", fromDress)
+            fromDress = startIntent.getBooleanExtra("fromDress", fromDress)
         }
 
         // 前画面がDressActivityではない場合実施
@@ -119,7 +119,7 @@ class PickActivity : BaseAccountActivity(), HintCallback {
         }
 
         // 前回設定時のポジション設定
-        userPickerHelper = PhotoSelectionStore(this)
+        photoSelectionStore = PhotoSelectionStore(this)
 
         // PICKERの写真のviewpager設定
         val viewPagerPickerPhoto = findViewById<ViewPager>(R.id.viewPagerPickerPhoto)
@@ -136,7 +136,7 @@ class PickActivity : BaseAccountActivity(), HintCallback {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
             // The photo and body positions are stored as soon as the page changes. Hair and skin
             // positions are stored only on submit.
-            override fun onPageSelected(position: Int) { userPickerHelper.photoPosition = position }
+            override fun onPageSelected(position: Int) { photoSelectionStore.photoPosition = position }
         })
         // The pixel dimension is divided by density and used negatively as the page margin. For
         // example, 48px at density 3.0 gives -16, so neighbouring pages overlap.
@@ -168,22 +168,21 @@ class PickActivity : BaseAccountActivity(), HintCallback {
         viewPagerPickerBody.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {}
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
-            override fun onPageSelected(position: Int) { userPickerHelper.bodyPosition = position }
+            override fun onPageSelected(position: Int) { photoSelectionStore.bodyPosition = position }
         })
         viewPagerPickerBody.pageMargin = -(this.resources.getDimension(R.dimen.dimens_picker_body_padding) / this.resources.displayMetrics.density).toInt()
 
         // decide関数
         findViewById<AppCompatTextView>(R.id.textPickerSubmit).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // 写真が未設定の場合の処理
                 if (viewPagerPickerPhoto.currentItem < 1) {
-                    Toast.makeText(p0!!.context, "Please take a photo.", Toast.LENGTH_LONG).show()
+                    Toast.makeText(view!!.context, "Please take a photo.", Toast.LENGTH_LONG).show()
                     return
                 }
 
-                val userPhotos = photoList
                 // userのphotoをMediaSourceクラスで作成
-                val photo: MediaSource = userPhotos[viewPagerPickerPhoto.currentItem - 1]
+                val photo: MediaSource = photoList[viewPagerPickerPhoto.currentItem - 1]
 
                 // userのbodyのnumberType
                 val selectedBody = (viewPagerPickerBody.adapter as PickerPagerAdapter).picker.bodyTypes[viewPagerPickerBody.currentItem]
@@ -202,7 +201,7 @@ class PickActivity : BaseAccountActivity(), HintCallback {
                 // A photo without a file saves nothing and sets no result, but the screen still
                 // closes.
                 if (null != pickedFile) {
-                    userPickerHelper.savePhotoSelection(pickedFile, viewPagerPickerPhoto.currentItem, viewPagerPickerBody.currentItem, viewPagerPickerHair.currentItem, viewPagerPickerSkin.currentItem)
+                    photoSelectionStore.savePhotoSelection(pickedFile, viewPagerPickerPhoto.currentItem, viewPagerPickerBody.currentItem, viewPagerPickerHair.currentItem, viewPagerPickerSkin.currentItem)
                     if (fromDress) {
                         val result = Intent()
                         result.putExtra("bodyNumberType", selectedBody.numberType)
@@ -261,11 +260,11 @@ class PickActivity : BaseAccountActivity(), HintCallback {
         if (files.size > beforeListCount && beforeListCount != 0){
             this.findViewById<ViewPager>(R.id.viewPagerPickerPhoto).currentItem = 1
         }else{
-            this.findViewById<ViewPager>(R.id.viewPagerPickerPhoto).currentItem = userPickerHelper.photoPosition
+            this.findViewById<ViewPager>(R.id.viewPagerPickerPhoto).currentItem = photoSelectionStore.photoPosition
         }
-        this.findViewById<ViewPager>(R.id.viewPagerPickerBody).currentItem = userPickerHelper.bodyPosition
-        this.findViewById<ViewPager>(R.id.viewPagerPickerHair).currentItem = userPickerHelper.hairPosition
-        this.findViewById<ViewPager>(R.id.viewPagerPickerSkin).currentItem = userPickerHelper.skinPosition
+        this.findViewById<ViewPager>(R.id.viewPagerPickerBody).currentItem = photoSelectionStore.bodyPosition
+        this.findViewById<ViewPager>(R.id.viewPagerPickerHair).currentItem = photoSelectionStore.hairPosition
+        this.findViewById<ViewPager>(R.id.viewPagerPickerSkin).currentItem = photoSelectionStore.skinPosition
     }
 
     override fun onHintRequested() {

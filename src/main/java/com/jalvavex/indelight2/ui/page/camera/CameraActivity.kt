@@ -87,7 +87,7 @@ class CameraActivity : AppCompatActivity() {
      * Holds the last bitmap from either Glide load below: the album thumbnail or the picked image.
      * The album-pick save path compresses this one. It is a blank 45x45 until a load completes.
      */
-    var exampleBitmap: Bitmap = Bitmap.createBitmap(45, 45, Bitmap.Config.ARGB_8888)
+    var albumBitmap: Bitmap = Bitmap.createBitmap(45, 45, Bitmap.Config.ARGB_8888)
     /**
      * Blank 45x45 placeholder until loadExampleBitmap first runs.
      */
@@ -163,7 +163,7 @@ class CameraActivity : AppCompatActivity() {
             // save albumPicked
             val stream = ByteArrayOutputStream()
             // JPEG quality 90 out of 100.
-            exampleBitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream)
+            albumBitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream)
             screenshotBytes = stream.toByteArray()
             saveScreenshot()
             // finish runs right after the save is scheduled. The task keeps its own reference to
@@ -294,11 +294,11 @@ class CameraActivity : AppCompatActivity() {
         val selection = MediaStore.Images.ImageColumns.BUCKET_ID + " = ?"
         val selectionArgs = arrayOf(toHashKey(dcimPath))
         // Sorted newest first, so the first row is the latest image in that folder.
-        val c = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, "date_modified DESC")
-        if (c.count > 0 && c.moveToFirst()) {
-            val path = Pair<Long, String>(c.getLong(c.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED)), c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA)))
+        val cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, "date_modified DESC")
+        if (cursor.count > 0 && cursor.moveToFirst()) {
+            val path = Pair<Long, String>(cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED)), cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)))
             try {
-                if (File(path.second.toString()).exists()) {
+                if (File(path.second).exists()) {
                     // This detached ImageView only serves as Glide's target. The result is shown
                     // on imageCameraAlbum.
                     val view = ImageView(this)
@@ -315,7 +315,7 @@ class CameraActivity : AppCompatActivity() {
                                     // Radius is in pixels.
                                     roundedDrawable.setCornerRadius(10f)
                                     imageCameraAlbum.setImageDrawable(roundedDrawable)
-                                    exampleBitmap = resource
+                                    albumBitmap = resource
                                 }
                             })
 
@@ -324,7 +324,7 @@ class CameraActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
-        c.close()
+        cursor.close()
     }
 
 
@@ -354,17 +354,17 @@ class CameraActivity : AppCompatActivity() {
                             imageAlbumSelectPreview.visibility = View.VISIBLE
                             Glide.with(this)
                                     .asBitmap()
-                                    .load(selectedImage!!)
+                                    .load(selectedImage)
                                     .apply(RequestOptions.centerCropTransform())
                                     .into(object : BitmapImageViewTarget(imageAlbumSelectPreview) {
                                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                                             super.onResourceReady(resource, transition)
-                                            exampleBitmap = resource
+                                            albumBitmap = resource
                                         }
                                     })
 
                             // Makes the next shutter tap, once the image has loaded, save
-                            // exampleBitmap instead of capturing.
+                            // albumBitmap instead of capturing.
                             albumPicked = true
 
                         } catch (e: IOException) {

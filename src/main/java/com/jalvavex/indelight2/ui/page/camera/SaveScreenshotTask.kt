@@ -17,9 +17,9 @@ internal class SaveScreenshotTask(private val bytes: ByteArray, private val acti
         // The name is a millisecond timestamp, so two saves in the same millisecond get the same
         // name.
         val fileName = System.currentTimeMillis().toString() + ".png"        // file name
-        val FolderName = getPhotoDirectory(activity)                   // absolute path
+        val folderName = getPhotoDirectory(activity)                   // absolute path
 
-        var file = File(FolderName)
+        var file = File(folderName)
         // The result is ignored. mkdirs returns false when the folder already exists.
         file.mkdirs()
 

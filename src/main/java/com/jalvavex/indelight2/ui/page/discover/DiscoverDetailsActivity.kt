@@ -41,7 +41,6 @@ import com.jalvavex.indelight2.ui.page.dress.DressDetailsActivity
 import com.jalvavex.indelight2.utils.AppLog
 
 import java.io.File
-import java.util.ArrayList
 import java.util.concurrent.Executors
 
 import me.relex.circleindicator.CircleIndicator
@@ -61,7 +60,7 @@ class DiscoverDetailsActivity : BaseAccountActivity(), ActionCallback {
 
     private var freeTrialAvailable: Boolean = false
 
-    private var dressApi = PickedDressRepository()
+    private var pickedDressRepository = PickedDressRepository()
     private val accountUpdater = UserRepository()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -118,8 +117,7 @@ class DiscoverDetailsActivity : BaseAccountActivity(), ActionCallback {
             }
         })
         findViewById<ViewPager>(R.id.viewPagerDiscoverDetail).apply {
-            // A null image list gives an empty pager instead of failing.
-            adapter = DiscoverDetailsPagerAdapter(dress.imageList ?: ArrayList())
+            adapter = DiscoverDetailsPagerAdapter(dress.imageList)
         }
         findViewById<CircleIndicator>(R.id.indicatorDiscoverDetail).setViewPager(findViewById<ViewPager>(R.id.viewPagerDiscoverDetail))
 
@@ -209,8 +207,7 @@ class DiscoverDetailsActivity : BaseAccountActivity(), ActionCallback {
 
     fun refreshDressUpButton() {
         // The application's myAccount is the source for account on every resume.
-        val myAccount = (application as InDelightApplication).account
-        account = myAccount
+        account = (application as InDelightApplication).account
         Log.i("login check", "myAccount?.isLogin ${account?.isLogin}")
         if (account?.isLogin == true) {
             findViewById<AppCompatImageView>(R.id.imageDiscoverDressUpButtonIcon).visibility = View.VISIBLE
@@ -220,7 +217,7 @@ class DiscoverDetailsActivity : BaseAccountActivity(), ActionCallback {
             updateNoPointMessage()
             // dressId must parse as an Int or this throws. A missing token is sent as an empty
             // string.
-            dressApi.fetchDressIfTried(dress.dressId.toInt(), account?.accessToken ?: "", this)
+            pickedDressRepository.fetchDressIfTried(dress.dressId.toInt(), account?.accessToken ?: "", this)
         } else {
             findViewById<AppCompatTextView>(R.id.textDiscoverFreeTrials).visibility = View.GONE
             findViewById<AppCompatImageView>(R.id.imageDiscoverDressUpButtonIcon).visibility = View.GONE

@@ -16,7 +16,7 @@ class PickHintActivity : AppCompatActivity() {
 
         ripplePickHint.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {//点击后跳转到CameraActivity
-                var intent = Intent(this@PickHintActivity, CameraActivity::class.java)
+                val intent = Intent(this@PickHintActivity, CameraActivity::class.java)
                 startActivity(intent)
                 // Finishing after starting the camera keeps this hint off the back stack, so Back
                 // from the camera does not reopen it.
@@ -33,7 +33,7 @@ class PickHintActivity : AppCompatActivity() {
             // Restarting on completion makes the hint video loop until the activity closes.
             HintVideo.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
                 override fun onCompletion(player: MediaPlayer?) {
-                    HintVideo.start();
+                    HintVideo.start()
                 }
             })
             HintVideo.start()

@@ -58,7 +58,7 @@ class LooksAdapter(
         return clickListener
     }
 
-    fun createItemViewHolder(parent: ViewGroup, index: Int): ItemViewHolder {
+    fun createItemViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.adapter_looks_list_item, parent, false)
         return ItemViewHolder(view)
     }

@@ -3,6 +3,7 @@ package com.jalvavex.indelight2.ui.page.looks
 import io.reactivex.Single
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.os.Environment
 import android.util.Log
@@ -17,6 +18,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.interfaces.OkHttpResponseAndStringRequestListener
 import com.balysv.materialripple.MaterialRippleLayout
+import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.jalvavex.indelight2.InDelightApplication
 import com.jalvavex.indelight2.R
@@ -33,6 +35,8 @@ import com.jalvavex.indelight2.utils.AppLog
 import com.jalvavex.indelight2.utils.scanMediaFile
 import com.jalvavex.indelight2.utils.writeBitmap
 import com.androidnetworking.error.ANError
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import okhttp3.Response
 import me.relex.circleindicator.CircleIndicator
 import java.io.File
@@ -149,15 +153,15 @@ class LooksDetailActivity : AppCompatActivity(), ItemClickListener<PickPhoto>, P
             .setOnClickListener {
                 // With no account the token sent is ".".
                 this.photoRepository.switchLike(pickPhoto.id.toInt(), this.myAccount?.accessToken ?: ".")
-                    .doOnSuccess { rc ->
-                        val like = rc.body()
+                    .doOnSuccess { response ->
+                        val like = response.body()
                         AppLog.debug("Switch", like.toString())
                         findViewById<AppCompatImageView>(R.id.imageLooksDetailsLike).apply {
                             // Any reply other than "like" shows the empty heart.
                             setImageResource(if (like == "like") R.drawable.ic_favorite_black else R.drawable.ic_favorite_border_black)
                         }
                     }
-                    .subscribe({ rc -> }, { throwable -> })
+                    .subscribe({ }, { })
             }
 
         findViewById<MaterialRippleLayout>(R.id.rippleLooksDetailsHide).setOnClickListener {
@@ -170,13 +174,13 @@ class LooksDetailActivity : AppCompatActivity(), ItemClickListener<PickPhoto>, P
             Glide.with(it)
                 .asBitmap()
                 .load((pickPhoto.imageUrls)[findViewById<ViewPager>(R.id.viewPagerLooksDetail).currentItem])
-                .into(object : com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+                .into(object : SimpleTarget<Bitmap>() {
 
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         saveToGallery(resource)
                     }
 
-                    override fun onLoadFailed(errorDrawable: android.graphics.drawable.Drawable?) {
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
                         savingDialog?.dismiss()
                         Toast.makeText(this@LooksDetailActivity, "Something is wrong.", Toast.LENGTH_LONG).show()
                     }
@@ -202,32 +206,28 @@ class LooksDetailActivity : AppCompatActivity(), ItemClickListener<PickPhoto>, P
 
     fun applyTheme() {
 
-        val pickPhotoList = pickPhoto.imageUrls
-        val select =
-            pickPhotoList[findViewById<ViewPager>(R.id.viewPagerLooksDetail).currentItem].toString()
-
         // Themes are numbered from 1 while pages are numbered from 0, so the third page (index 2)
         // sends theme "3".
-        var theme_id: Int =
-            findViewById<ViewPager>(R.id.viewPagerLooksDetail).currentItem + 1;
-        var picked_dress_id: String = pickPhoto.id;
+        val themeId: Int =
+            findViewById<ViewPager>(R.id.viewPagerLooksDetail).currentItem + 1
+        val pickedDressId: String = pickPhoto.id
 
-        Log.i("Fetch image", "viewPagerLooksDetail:" + theme_id)
+        Log.i("Fetch image", "viewPagerLooksDetail:" + themeId)
 
         uploadingDialog?.show()
 
         val uploadExecutor = Executors.newSingleThreadExecutor()
         AndroidNetworking.upload(ApiConfig.baseUrl + "api/picked_dress/merge_new_theme")
             .setExecutor(uploadExecutor)
-            .addMultipartParameter("theme", theme_id.toString())
-            .addMultipartParameter("picked_dress_id", picked_dress_id)
+            .addMultipartParameter("theme", themeId.toString())
+            .addMultipartParameter("picked_dress_id", pickedDressId)
             .addMultipartParameter("authorization", this.myAccount?.accessToken)
             .build()
             .getAsOkHttpResponseAndString(object : OkHttpResponseAndStringRequestListener {
-                override fun onResponse(response: Response?, res: String?) {
+                override fun onResponse(okHttpResponse: Response?, response: String?) {
                     uploadExecutor.shutdown()
                     uploadingDialog?.dismiss()
-                    AppLog.debug(PickActivity.getTag(), res.toString())
+                    AppLog.debug(PickActivity.getTag(), response.toString())
                     // Posted through runOnUiThread so the dialog and toast are touched from the
                     // main thread whichever thread delivers this callback.
                     runOnUiThread {
@@ -281,17 +281,17 @@ class LooksDetailActivity : AppCompatActivity(), ItemClickListener<PickPhoto>, P
                 // pickPhoto.id ;reload it
                 // if finish loading : hide "_under_processing" hint
 
-                var curretIndex =
+                val currentIndex =
                     findViewById<ViewPager>(R.id.viewPagerLooksDetail).currentItem
 
                 // Read before pickPhoto is replaced, because the check below compares the old and
                 // new URL for the same page.
-                var oldCurrentImageUrl =
-                    pickPhoto.imageUrls[findViewById<ViewPager>(R.id.viewPagerLooksDetail).currentItem].toString()
+                val oldCurrentImageUrl =
+                    pickPhoto.imageUrls[findViewById<ViewPager>(R.id.viewPagerLooksDetail).currentItem]
 
                 pickPhoto =  photo
-                var currentImageUrl =
-                    pickPhoto.imageUrls[findViewById<ViewPager>(R.id.viewPagerLooksDetail).currentItem].toString()
+                val currentImageUrl =
+                    pickPhoto.imageUrls[findViewById<ViewPager>(R.id.viewPagerLooksDetail).currentItem]
 
                 // While the current page is still "_under_processing" after a non-empty URL, only
                 // another check is queued. Otherwise the pager is rebuilt so the new URLs show, and a
@@ -310,7 +310,7 @@ class LooksDetailActivity : AppCompatActivity(), ItemClickListener<PickPhoto>, P
                     findViewById<CircleIndicator>(R.id.indicatorLooksDetail).setViewPager(viewpagerLooksDetail)
                     // Setting a new adapter returns the pager to its first page, so the index
                     // saved before the swap is restored here.
-                    findViewById<ViewPager>(R.id.viewPagerLooksDetail).currentItem = curretIndex
+                    findViewById<ViewPager>(R.id.viewPagerLooksDetail).currentItem = currentIndex
                     if(currentImageUrl != "_under_processing"){
                         hideProcessingHint()
                     } else {
@@ -376,29 +376,29 @@ class LooksDetailActivity : AppCompatActivity(), ItemClickListener<PickPhoto>, P
 
     fun deletePhoto() {
         this.photoRepository.switchHide(pickPhoto.id.toInt(), this.myAccount?.accessToken ?: ".")
-            .doOnSuccess { rc ->
-                val like = rc.body()
-                AppLog.debug("Switch", like.toString())
+            .doOnSuccess { response ->
+                val result = response.body()
+                AppLog.debug("Switch", result.toString())
                 // The result is returned and the screen closed only on status 200. Otherwise the
                 // screen stays open.
-                if (rc.code() == 200) {
+                if (response.code() == 200) {
                     // Result code 12 carries the current account back to the caller.
-                    setResult(12, Intent().apply { this@apply.putExtra("myAccount", myAccount) })
+                    setResult(12, Intent().apply { putExtra("myAccount", myAccount) })
                     finish()
                 }
             }
-            .subscribe({ rc -> }, { throwable -> })
+            .subscribe({ }, { })
     }
 
     fun saveToGallery(bitmap: Bitmap) {
         // saveImage runs through the Callable; the saving dialog is dismissed on success and on failure.
         Single.fromCallable(Callable<Unit> { saveImage(bitmap) })
-            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-            .subscribe({ saveImage ->
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .subscribe({
                 this.savingDialog?.dismiss()
                 Toast.makeText(this@LooksDetailActivity, "Saved.", Toast.LENGTH_LONG).show()
-            }, { throwable ->
+            }, {
                 this.savingDialog?.dismiss()
                 Toast.makeText(this@LooksDetailActivity, "Something is wrong.", Toast.LENGTH_LONG).show()
             }
@@ -407,7 +407,7 @@ class LooksDetailActivity : AppCompatActivity(), ItemClickListener<PickPhoto>, P
     }
 
     private fun saveImage(bitmap: Bitmap) {
-        val imagePath = android.os.Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).path
+        val imagePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).path
         val dir = File(imagePath);
         dir.mkdirs();
         // The file name is the current time in milliseconds, so saves made in different

@@ -217,9 +217,9 @@ class LooksFragment : Fragment(), ItemClickListener<PickPhoto>, PickPhotoListCal
                 }, 5000)
             }
             else if (msg != null && msg.what == 1) {
-                val vWait = requireView().findViewById(R.id.textDiscoverWaitLoading) as AppCompatTextView
+                val vWait = requireView().findViewById<AppCompatTextView>(R.id.textDiscoverWaitLoading)
                 vWait.visibility = View.VISIBLE
-                val notice = requireView().findViewById(R.id.layoutLooksEmpty) as View
+                val notice = requireView().findViewById<View>(R.id.layoutLooksEmpty)
                 notice.visibility = View.GONE
             }
         }
@@ -230,7 +230,7 @@ class LooksFragment : Fragment(), ItemClickListener<PickPhoto>, PickPhotoListCal
      * nothing passes the filter.
      */
     override fun onPhotosLoaded(pickPhotoList: List<PickPhoto>) {
-        val vWait = requireView().findViewById(R.id.textDiscoverWaitLoading) as AppCompatTextView
+        val vWait = requireView().findViewById<AppCompatTextView>(R.id.textDiscoverWaitLoading)
         vWait.visibility = View.GONE
 
         photos = pickPhotoList
@@ -261,10 +261,9 @@ class LooksFragment : Fragment(), ItemClickListener<PickPhoto>, PickPhotoListCal
         adapter.setPhotos(filteredPhotos)
         requireView().findViewById<RecyclerView>(R.id.recyclerLooks).adapter?.notifyDataSetChanged()
 
-        val adapterPhotos = (requireView().findViewById(R.id.recyclerLooks) as RecyclerView).adapter as LooksAdapter
         // An empty result, including one emptied by the liked filter, swaps the list for the empty
         // layout and hides the tips.
-        if (adapterPhotos.getPhotos().isEmpty()) {
+        if (adapter.getPhotos().isEmpty()) {
             requireView().findViewById<RecyclerView>(R.id.recyclerLooks).visibility = View.GONE
             requireView().findViewById<View>(R.id.layoutLooksEmpty).visibility = View.VISIBLE
             requireView().findViewById<View>(R.id.layoutLooksTips).visibility = View.GONE

@@ -24,15 +24,13 @@ class StoreDetailsActivity : AppCompatActivity(), OnMapReadyCallback {
 
   override fun onMapReady(map: GoogleMap) {
     // A null store or coordinate falls back to 0.0, placing the marker at 0,0.
-    val lng = LatLng(store?.latitude ?: 0.0, store?.longitude ?: 0.0)
+    val latLng = LatLng(store?.latitude ?: 0.0, store?.longitude ?: 0.0)
 
-    map?.let { googleMap ->
-      googleMap.addMarker(
-          MarkerOptions().position(lng).title("${store?.businessName}"))
-    }
+    map.addMarker(
+        MarkerOptions().position(latLng).title("${store?.businessName}"))
 
     // Zoom level 15 is applied after the marker is added.
-    map?.let { googleMap -> googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(lng, 15f)) }
+    map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15f))
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -94,14 +92,14 @@ class StoreDetailsActivity : AppCompatActivity(), OnMapReadyCallback {
 
   fun openDirections() {
     // A null store produces "geo:null,null".
-    val intentUri = Uri.parse(
+    val intent = Uri.parse(
         "geo:${store?.latitude},${store?.longitude}").
 
         let { uri ->
       Intent(Intent.ACTION_VIEW, uri)
     }
 
-    startActivity(intentUri)
+    startActivity(intent)
   }
 
   fun dialPhone() {
