@@ -46,16 +46,16 @@ class PickedDressRepository {
                 val msg = response.message()
                 val code = response.code()
                 AppLog.debug(tag, "$result err: $error msg: $msg code: $code")
-                val userList = ArrayList<PickPhoto>()
+                val photoList = ArrayList<PickPhoto>()
                 // A null body (non-2xx) or a missing "entries" array throws here. The error
                 // consumer below then runs onFinished instead of onPhotosLoaded.
                 val entriesJsonArray = JSONObject(result).getJSONArray("entries")
                 for (i in 0 until entriesJsonArray.length()) {
                     val itemJsonObj = entriesJsonArray.getJSONObject(i)
-                    val userObj = PickPhoto(itemJsonObj)
-                    userList.add(userObj)
+                    val photo = PickPhoto(itemJsonObj)
+                    photoList.add(photo)
                 }
-                pickedDressApiCallback.onPhotosLoaded(userList)
+                pickedDressApiCallback.onPhotosLoaded(photoList)
             })
             .subscribe(
                 ResponseIgnoreCallback,

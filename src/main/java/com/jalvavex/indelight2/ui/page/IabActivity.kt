@@ -20,8 +20,6 @@ import com.jalvavex.indelight2.entities.MyAccount
 import com.jalvavex.indelight2.utils.AppLog
 
 class IabActivity : AppCompatActivity(), BillingManager.BillingListener, AccountCallback {
-    companion object {
-    }
 
     lateinit var currentPurchaseList: List<Purchase>
     lateinit var currentPayId: String

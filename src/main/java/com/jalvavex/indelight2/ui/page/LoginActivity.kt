@@ -87,7 +87,4 @@ class LoginActivity : AppCompatActivity(), SocialLoginListener, AccountCallback 
     override fun onLoginCancelled() {
 
     }
-
-    companion object {
-    }
 }
