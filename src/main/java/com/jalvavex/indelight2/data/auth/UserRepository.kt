@@ -77,11 +77,6 @@ class UserRepository {
         }
     }
 
-    object UserSelfDataErrorIgnoreCallback : Consumer<Throwable> {
-        override fun accept(throwable: Throwable?) {
-        }
-    }
-
     fun updatePoint(myAccount: MyAccount, point: Int, callback: AccountCallback) {
         // The upsert reply is not checked: any HTTP status reaches flatMap, and the callback gets
         // the refetched account. A failure of either request reaches the callback as a message.
@@ -127,10 +122,6 @@ class UserRepository {
 
     object UpsertPointIgnoreCallback : Consumer<Response<String>> {
         override fun accept(t: Response<String>) {
-        }
-    }
-    object UpsertPointErrorIgnoreCallback : Consumer<Throwable> {
-        override fun accept(t: Throwable?) {
         }
     }
 }
